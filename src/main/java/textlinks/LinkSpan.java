@@ -66,7 +66,7 @@ public final class LinkSpan extends ClickableSpan {
         if(payload != null) {
             ResultCallbackHolder holder = (ResultCallbackHolder) payload;
             MainActivity activity = holder.activity;
-            Serializable data = holder.data;
+            Serializable data = holder.payload;
             switch (holder.mode) {
                 case 0:
                     // mode 0 carries a list; its first entry is opened

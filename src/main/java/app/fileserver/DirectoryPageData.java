@@ -2,7 +2,7 @@ package app.fileserver;
 
 import android.os.Build;
 
-import http.HttpRequest;
+import app.request.HttpRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;

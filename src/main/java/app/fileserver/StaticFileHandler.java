@@ -7,18 +7,18 @@ import handler.BinaryDataConsumer;
 
 import com.sylador.simpleserver.App;
 
-import http.HttpRequest;
-import http.RequestContext;
-import http.ServerContext;
+import app.http.ServerContext;
+import app.request.HttpRequest;
+import app.request.RequestContext;
 
 import app.fileutil.ByteRange;
 import app.fileutil.RangeResponse;
 import app.server.RequestProcessor;
 import app.util.AppUtils;
 import docfile.DocumentNode;
-import responses.HttpResponse;
+import app.response.HttpResponse;
 import responses.TemplateResponse;
-import listing.DirectoryListing;
+import app.api.DirectoryListing;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
@@ -177,7 +177,7 @@ public final class StaticFileHandler implements BinaryDataConsumer {
                               HttpRequest request,
                               final ServerContext serverContext) throws FileNotFoundException, JSONException {
 
-        if (!initialized) serveFile(request);
+        if (!initialized) return serveFile(request);
 
         final String uri = request.uri;
         final DocumentNode file = AppUtils.findDocument(root, uri);

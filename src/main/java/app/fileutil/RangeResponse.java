@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import responses.HttpResponse;
+import app.response.HttpResponse;
 
 public final class RangeResponse extends HttpResponse {
 	public ArrayList<ByteRange> ranges;

@@ -10,11 +10,11 @@ import com.sylador.simpleserver.App;
 import app.util.AppUtils;
 import appsettings.AppSettings;
 import handler.BinaryDataConsumer;
-import http.HttpRequest;
-import http.RequestContext;
-import http.ServerContext;
+import app.http.ServerContext;
+import app.request.HttpRequest;
+import app.request.RequestContext;
 import docfile.DocumentNode;
-import responses.HttpResponse;
+import app.response.HttpResponse;
 import compat.ThumbnailSize;
 
 import java.io.ByteArrayInputStream;

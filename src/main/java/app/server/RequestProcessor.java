@@ -1,12 +1,14 @@
 package app.server;
 
+import android.net.Uri;
+
 import app.event.BinaryDataConsumer;
+import app.http.ServerContext;
 
 import app.request.BodyBuffer;
 import app.request.HttpRequest;
 import app.request.RequestContext;
 import app.request.RequestHandler;
-import app.request.ServerContext;
 
 import app.response.HttpResponse;
 import app.response.TextResponse;
@@ -18,6 +20,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class RequestProcessor implements BinaryDataConsumer, RequestHandler {
+	/**
+	 * A row of the listing page, read by index.html: the entry's name, the link that opens it, and
+	 * whether it is a folder.
+	 */
+	public String name;
+	public String link;
+	public boolean directory;
+
 	public RequestProcessor(ServerConfig server) {
 	}
 
@@ -43,15 +53,18 @@ public final class RequestProcessor implements BinaryDataConsumer, RequestHandle
 	}	
 	public RequestProcessor(JSONObject jo, String path) throws JSONException {
 		// The JSON must contain "name" and "directory", or JSONException is thrown.
+		name = jo.getString("name");
 		boolean up_node = "..".equals(jo.getString("name"));
+		// The parent of a path that ends in '/' is reached through the relative link.
+		link = up_node ? ".." : Uri.encode(path + (path.endsWith("/") ? "" : "/") + name, "/");
 		if(up_node) {
 			int last_sep = path.lastIndexOf('/');
 			// For "/docs/file" this gives "/docs/"; a path ending in '/' is skipped.
 			if(last_sep >= 0 && last_sep < path.length() - 1) { //just skip ending slash
-				String parent_path = path.substring(0, last_sep + 1);
+				link = Uri.encode(path.substring(0, last_sep + 1), "/");
 			}
 		} 
-		boolean mDirectory = jo.getBoolean("directory");
+		directory = jo.getBoolean("directory");
 	}
 	public RequestProcessor() {
 	}

@@ -3,14 +3,14 @@ package app.server;
 import com.sylador.simpleserver.activity.main.MainActivity;
 import com.sylador.simpleserver.service.ServerService;
 
-import app.event.ServerEvent;
+import app.http.ServerContext;
+import app.http.ServerEvent;
 import app.event.ServerEventHandler;
 
 import app.request.BodyBuffer;
 import app.request.HttpRequest;
 import app.request.RequestContext;
 import app.request.RequestParser;
-import app.request.ServerContext;
 
 import app.response.HttpResponse;
 import app.response.TextResponse;
@@ -36,7 +36,7 @@ public final class ServerTask implements Runnable {
 				try {
 					try (BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
 						 BufferedInputStream in = new BufferedInputStream(socket.getInputStream())) {
-						ServerContext parser = server.requestParser;
+						RequestParser parser = server.requestParser;
 						String hostAddress = socket.getInetAddress().getHostAddress();
 						HttpRequest request = ((RequestParser) parser).parseRequest(in, hostAddress);
 						// When there is no parsed request, nothing is written and the socket is
@@ -46,7 +46,7 @@ public final class ServerTask implements Runnable {
 							Exception error = null;
 							HttpResponse response;
 							try {
-								response = server.requestHandler.handleRequest(ctx, request, server.requestParser);
+								response = server.requestHandler.handleRequest(ctx, request, server.serverContext);
 							} catch (Exception e) {
 								e.printStackTrace();
 								error = e;
@@ -56,21 +56,22 @@ public final class ServerTask implements Runnable {
 							// null response becomes a 404.
 							if (error != null) {
 								response = new TextResponse("Internal Server Error: " + error.getMessage());
-								response.code = 500;
-								response.message = "Internal Server Error";
+								response.status = 500;
+								response.statusText = "Internal Server Error";
 							} else if (response == null) {
 								response = new TextResponse("Not Found");
-								response.code = 404;
-								response.message = "Not Found";
+								response.status = 404;
+								response.statusText = "Not Found";
 							}
 							// Server-wide headers are added to every response, including the
 							// generated 500 and 404 responses.
-							HashMap headers = server.headers;
+							HashMap headers = server.customHeaders;
 							if (headers != null) {
 								response.headers.putAll(headers);
 							}
-							response.writeTo(out);
+							response.send(out);
 							out.flush();
+							server.serverContext.service.dispatchEvent(new ServerEvent(hostAddress, request.method + " " + request.uri + " " + response.status));
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -85,7 +86,7 @@ public final class ServerTask implements Runnable {
 				break;
 			}
 			case 1:
-				((MainActivity) o1).binding.toggle.setChecked(((String[]) o2) != null);
+				((MainActivity) o1).binding.allowedInterfacesSwitch.setChecked(((String[]) o2) != null);
 				break;
 			case 2: {
 				ServerEventHandler handler = (ServerEventHandler) o1;

@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import com.sylador.simpleserver.R;
 
-import network.NetworkInterfaceAdapter;
+import app.ui.common.NetworkInterfaceAdapter;
+import app.util.AppUtils;
 import linestream.ItemBinding;
-import views.ViewLookup;
 
 import java.net.NetworkInterface;
 
@@ -35,14 +35,14 @@ public final class NetworkInterfaceView extends FrameLayout {
 
     // Bind the child views; the id of the first missing one is reported below
     int missingId = R.id.checkbox;
-    CheckBox checkBox = (CheckBox) ViewLookup.findChildViewById(childView, R.id.checkbox);
+    CheckBox checkBox = (CheckBox) AppUtils.findViewByIdRecursive(childView, R.id.checkbox);
     if (checkBox != null) {
       // Assumes the layout root is a RelativeLayout, otherwise this cast throws; it serves as both
       // container arguments.
       RelativeLayout container = (RelativeLayout) childView;
-      TextView tvAddress = (TextView) ViewLookup.findChildViewById(childView, R.id.tvAddress);
+      TextView tvAddress = (TextView) AppUtils.findViewByIdRecursive(childView, R.id.tvAddress);
       if (tvAddress != null) {
-        TextView tvName = (TextView) ViewLookup.findChildViewById(childView, R.id.tvName);
+        TextView tvName = (TextView) AppUtils.findViewByIdRecursive(childView, R.id.tvName);
         if (tvName != null) {
           binding = new ItemBinding(container, checkBox, container, tvAddress, tvName);
 

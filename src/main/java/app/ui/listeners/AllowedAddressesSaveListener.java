@@ -102,7 +102,7 @@ public final class AllowedAddressesSaveListener implements DialogInterface.OnCli
                                 }
                             }
                         }
-                        instance3.server.whiteList = addresses;
+                        instance3.server.whiteListedAddresses = addresses;
                         // The auth timeout is 10 when no whitelist mode is set and -1 otherwise.
                         instance3.authConfig.timeout = modes.isEmpty() ? 10L : -1L;
                     }

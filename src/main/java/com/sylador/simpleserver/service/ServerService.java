@@ -174,12 +174,13 @@ public class ServerService extends Service implements ServerEventListener {
     this.server = new ServerConfig();
     server.requestParser = requestParser;
     server.serverContext = serverContext;
+    server.requestHandler = authConfig;
     server.bodyBuffer = new BodyBuffer(this, 1);
 
     String[] allowedInterfaces = appComponents.getAllowedNetworkInterfaces();
     // A null or empty interface list leaves allowedNetworkInterfaces untouched.
     if (allowedInterfaces != null && allowedInterfaces.length > 0)
-      server.allowedNetworkInterfaces = AppUtils.getNetworkInterfaces(allowedInterfaces);
+      server.allowedInterfaces = AppUtils.getNetworkInterfaces(allowedInterfaces);
 
     // The set is created whenever any whitelist mode is on. Without PREDEFINED it starts empty and
     // is filled only by allow actions in onStartCommand.

@@ -1,0 +1,7 @@
+package app.request;
+
+/**
+ * Created for each request and handed to its handlers.
+ */
+public final class RequestContext {
+}

@@ -1,0 +1,7 @@
+package textlinks;
+
+/**
+ * What a LinkSpan acts on when its link is tapped.
+ */
+public interface ResultCallback {
+}
