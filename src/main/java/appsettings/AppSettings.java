@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.provider.DocumentsContract;
+import android.util.Log;
 
 import app.request.BodyBuffer;
 import docfile.DocumentNode;
@@ -33,7 +34,7 @@ public final class AppSettings {
             keyStore.load(null);
         } catch (Exception e) {
             // Without the keystore no certificate can be stored or read.
-            e.printStackTrace();
+            Log.w("AppSettings", "No device keystore: " + e);
             keyStore = null;
         }
         keyStoreHelper = new BodyBuffer(keyStore, 0);

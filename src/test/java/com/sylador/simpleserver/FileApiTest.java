@@ -1,0 +1,135 @@
+package com.sylador.simpleserver;
+
+import static com.sylador.simpleserver.TestSupport.body;
+import static com.sylador.simpleserver.TestSupport.get;
+import static com.sylador.simpleserver.TestSupport.http;
+import static com.sylador.simpleserver.TestSupport.post;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import com.sylador.simpleserver.service.ServerService;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileApiTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    ServiceController<ServerService> service;
+    File root;
+
+    @Before
+    public void start() throws Exception {
+        root = TestSupport.folder(temp.getRoot(), "b.txt", "sub/c.txt", "sub/dd.txt", "sub/deeper/e.txt");
+        Files.write(new File(root, "sub/c.txt").toPath(), new byte[5000]);
+        new File(root, "sub/c.txt").setLastModified(1_000_000_000_000L);
+        try (FileOutputStream out = new FileOutputStream(new File(root, "sub/pic.png"))) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @After
+    public void stop() {
+        service.destroy();
+    }
+
+    void startWithEditing(boolean editing) throws Exception {
+        App.components.appSettings.prefs.edit().putBoolean("allow_editing", editing).apply();
+        service = TestSupport.startServer(root);
+    }
+
+    String names(String query) throws Exception {
+        JSONArray rows = new JSONArray(body(get("/api/file/list?path=/sub" + query)));
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < rows.length(); i++) names.append(rows.getJSONObject(i).getString("name")).append(' ');
+        return names.toString().trim();
+    }
+
+    @Test
+    public void listSortsByEachKeyAndOrder() throws Exception {
+        startWithEditing(false);
+        assertEquals(".. deeper c.txt dd.txt pic.png", names(""));
+        assertEquals(".. deeper pic.png dd.txt c.txt", names("&order=desc"));
+        assertEquals(".. deeper pic.png c.txt dd.txt", names("&sort=type"));
+        assertEquals(".. deeper c.txt dd.txt pic.png", names("&sort=date"));
+        assertEquals(".. deeper dd.txt pic.png c.txt", names("&sort=size"));
+        assertEquals("b.txt", new JSONArray(body(get("/api/file/list?path=/"))).getJSONObject(1).getString("name"));
+        assertTrue(get("/api/file/list?path=/nothing").startsWith("HTTP/1.1 404"));
+    }
+
+    @Test
+    public void editingCallsChangeTheFolder() throws Exception {
+        startWithEditing(true);
+        assertEquals("{\"ok\":true}", body(post("/api/file/new-folder", "path=/sub&name=new+folder")));
+        assertTrue(new File(root, "sub/new folder").isDirectory());
+        assertTrue(post("/api/file/rename", "path=/b.txt&name=renamed.txt").startsWith("HTTP/1.1 200"));
+        assertTrue(new File(root, "renamed.txt").isFile());
+        assertTrue(post("/api/file/move", "path=/renamed.txt&dest=/sub/new%20folder").startsWith("HTTP/1.1 200"));
+        assertTrue(new File(root, "sub/new folder/renamed.txt").isFile());
+        assertTrue(post("/api/file/delete", "path=/sub/deeper").startsWith("HTTP/1.1 200"));
+        assertFalse(new File(root, "sub/deeper").exists());
+    }
+
+    @Test
+    public void anUploadStreamsEachFileIntoTheFolder() throws Exception {
+        startWithEditing(true);
+        byte[] binary = new byte[20000];
+        for (int i = 0; i < binary.length; i++) binary[i] = (byte) (i % 7 == 0 ? '\r' : i % 11 == 0 ? '\n' : i);
+        String boundary = "----xyz";
+        String multipart = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"one.bin\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n" + new String(binary, StandardCharsets.ISO_8859_1)
+                + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"two.txt\"\r\n\r\nline\r\n"
+                + "\r\n--" + boundary + "--\r\n";
+        byte[] request = ("POST /api/file/upload?path=/sub HTTP/1.1\r\nContent-Type: multipart/form-data; boundary=" + boundary
+                + "\r\nContent-Length: " + multipart.length() + "\r\n\r\n" + multipart).getBytes(StandardCharsets.ISO_8859_1);
+        String reply = http(new String(request, StandardCharsets.ISO_8859_1));
+        assertTrue(reply, reply.startsWith("HTTP/1.1 200"));
+        assertArrayEquals(binary, Files.readAllBytes(new File(root, "sub/one.bin").toPath()));
+        assertEquals("line\r\n", new String(Files.readAllBytes(new File(root, "sub/two.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void writingCallsAreRefusedWhileEditingIsOffAndBadPathsGetErrors() throws Exception {
+        startWithEditing(false);
+        assertTrue(post("/api/file/delete", "path=/b.txt").startsWith("HTTP/1.1 403"));
+        assertTrue(post("/api/file/new-folder", "path=/&name=x").startsWith("HTTP/1.1 403"));
+        assertTrue(new File(root, "b.txt").exists());
+        assertFalse(new File(root, "x").exists());
+
+        App.components.appSettings.prefs.edit().putBoolean("allow_editing", true).apply();
+        assertTrue(post("/api/file/delete", "path=/missing").startsWith("HTTP/1.1 404"));
+        assertTrue(post("/api/file/rename", "").startsWith("HTTP/1.1 400"));
+        assertTrue(post("/api/file/move", "path=/b.txt&dest=/missing").startsWith("HTTP/1.1 404"));
+        assertTrue(post("/api/file/rename", "path=/b.txt&name=../../escaped").startsWith("HTTP/1.1 400"));
+        assertTrue(post("/api/file/delete", "path=/").startsWith("HTTP/1.1 409"));
+        assertTrue(get("/api/file/delete?path=/b.txt").startsWith("HTTP/1.1 404"));
+        assertTrue(new File(root, "b.txt").exists());
+    }
+
+    @Test
+    public void thumbnailsAreWebpImagesOfImagesOnly() throws Exception {
+        startWithEditing(false);
+        String thumb = get("/api/file/thumbnail?path=/sub/pic.png");
+        assertTrue(thumb, thumb.startsWith("HTTP/1.1 200") && thumb.contains("Content-Type: image/webp"));
+        assertTrue(body(thumb).startsWith("RIFF"));
+        assertTrue(get("/api/file/thumbnail").startsWith("HTTP/1.1 400"));
+        assertTrue(get("/api/file/thumbnail?path=/b.txt").startsWith("HTTP/1.1 404"));
+    }
+}
