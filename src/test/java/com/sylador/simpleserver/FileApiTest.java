@@ -1,30 +1,17 @@
 package com.sylador.simpleserver;
 
-import static com.sylador.simpleserver.TestSupport.body;
-import static com.sylador.simpleserver.TestSupport.get;
-import static com.sylador.simpleserver.TestSupport.http;
-import static com.sylador.simpleserver.TestSupport.post;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.sylador.simpleserver.TestSupport.*;
+import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
-
 import com.sylador.simpleserver.service.ServerService;
-
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -71,7 +58,7 @@ public class FileApiTest {
         assertEquals(".. deeper c.txt dd.txt pic.png", names("&sort=date"));
         assertEquals(".. deeper dd.txt pic.png c.txt", names("&sort=size"));
         assertEquals("b.txt", new JSONArray(body(get("/api/file/list?path=/"))).getJSONObject(1).getString("name"));
-        assertTrue(get("/api/file/list?path=/nothing").startsWith("HTTP/1.1 404"));
+        assertEquals(404, status(get("/api/file/list?path=/nothing")));
     }
 
     @Test
@@ -79,11 +66,11 @@ public class FileApiTest {
         startWithEditing(true);
         assertEquals("{\"ok\":true}", body(post("/api/file/new-folder", "path=/sub&name=new+folder")));
         assertTrue(new File(root, "sub/new folder").isDirectory());
-        assertTrue(post("/api/file/rename", "path=/b.txt&name=renamed.txt").startsWith("HTTP/1.1 200"));
+        assertEquals(200, status(post("/api/file/rename", "path=/b.txt&name=renamed.txt")));
         assertTrue(new File(root, "renamed.txt").isFile());
-        assertTrue(post("/api/file/move", "path=/renamed.txt&dest=/sub/new%20folder").startsWith("HTTP/1.1 200"));
+        assertEquals(200, status(post("/api/file/move", "path=/renamed.txt&dest=/sub/new%20folder")));
         assertTrue(new File(root, "sub/new folder/renamed.txt").isFile());
-        assertTrue(post("/api/file/delete", "path=/sub/deeper").startsWith("HTTP/1.1 200"));
+        assertEquals(200, status(post("/api/file/delete", "path=/sub/deeper")));
         assertFalse(new File(root, "sub/deeper").exists());
     }
 
@@ -108,18 +95,18 @@ public class FileApiTest {
     @Test
     public void writingCallsAreRefusedWhileEditingIsOffAndBadPathsGetErrors() throws Exception {
         startWithEditing(false);
-        assertTrue(post("/api/file/delete", "path=/b.txt").startsWith("HTTP/1.1 403"));
-        assertTrue(post("/api/file/new-folder", "path=/&name=x").startsWith("HTTP/1.1 403"));
+        assertEquals(403, status(post("/api/file/delete", "path=/b.txt")));
+        assertEquals(403, status(post("/api/file/new-folder", "path=/&name=x")));
         assertTrue(new File(root, "b.txt").exists());
         assertFalse(new File(root, "x").exists());
 
         App.components.appSettings.prefs.edit().putBoolean("allow_editing", true).apply();
-        assertTrue(post("/api/file/delete", "path=/missing").startsWith("HTTP/1.1 404"));
-        assertTrue(post("/api/file/rename", "").startsWith("HTTP/1.1 400"));
-        assertTrue(post("/api/file/move", "path=/b.txt&dest=/missing").startsWith("HTTP/1.1 404"));
-        assertTrue(post("/api/file/rename", "path=/b.txt&name=../../escaped").startsWith("HTTP/1.1 400"));
-        assertTrue(post("/api/file/delete", "path=/").startsWith("HTTP/1.1 409"));
-        assertTrue(get("/api/file/delete?path=/b.txt").startsWith("HTTP/1.1 404"));
+        assertEquals(404, status(post("/api/file/delete", "path=/missing")));
+        assertEquals(400, status(post("/api/file/rename", "")));
+        assertEquals(404, status(post("/api/file/move", "path=/b.txt&dest=/missing")));
+        assertEquals(400, status(post("/api/file/rename", "path=/b.txt&name=../../escaped")));
+        assertEquals(409, status(post("/api/file/delete", "path=/")));
+        assertEquals(404, status(get("/api/file/delete?path=/b.txt")));
         assertTrue(new File(root, "b.txt").exists());
     }
 
@@ -129,7 +116,7 @@ public class FileApiTest {
         String thumb = get("/api/file/thumbnail?path=/sub/pic.png");
         assertTrue(thumb, thumb.startsWith("HTTP/1.1 200") && thumb.contains("Content-Type: image/webp"));
         assertTrue(body(thumb).startsWith("RIFF"));
-        assertTrue(get("/api/file/thumbnail").startsWith("HTTP/1.1 400"));
-        assertTrue(get("/api/file/thumbnail?path=/b.txt").startsWith("HTTP/1.1 404"));
+        assertEquals(400, status(get("/api/file/thumbnail")));
+        assertEquals(404, status(get("/api/file/thumbnail?path=/b.txt")));
     }
 }

@@ -7,34 +7,22 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-
 import com.sylador.simpleserver.activity.main.MainActivity;
 import com.sylador.simpleserver.service.ServerService;
-
-import keystore.AndroidKeyStoreStub;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
-
 import java.io.File;
 import java.time.Duration;
 
 /**
- * Starts the app under Robolectric and serves -Dserve=FOLDER on -Dport=PORT (8080 by default)
+ * Starts the app under Robolectric (as TestApp, which registers the device keystore's stand-in)
+ * and serves -Dserve=FOLDER on -Dport=PORT (8080 by default)
  * until it is stopped. Left out of the normal test run: `mvn test -Dtest=Launcher`.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
-    @BeforeClass
-    public static void deviceKeystore() {
-        AndroidKeyStoreStub.register();
-    }
-
     /**
      * What a user does: picks the folder, opens the app, allows notifications and taps the server
      * switch. Then Android's part: the service that the app asked for is created.

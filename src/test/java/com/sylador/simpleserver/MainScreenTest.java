@@ -1,57 +1,34 @@
 package com.sylador.simpleserver;
 
-import static com.sylador.simpleserver.TestSupport.get;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.sylador.simpleserver.TestSupport.*;
+import static android.content.DialogInterface.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
-import android.content.DialogInterface;
+import android.app.*;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.view.View;
-import android.widget.CompoundButton;
-import android.widget.EditText;
-import android.widget.ListView;
-
+import android.widget.*;
 import com.sylador.simpleserver.activity.FilePickerActivity;
 import com.sylador.simpleserver.activity.main.MainActivity;
 import com.sylador.simpleserver.service.ServerService;
-
 import app.network.ui.NetworkInterfaceView;
 import app.ui.views.WhiteListView;
-import appsettings.AppSettings;
-import appsettings.WhiteListMode;
-import keystore.AndroidKeyStoreStub;
+import appsettings.*;
 import textlinks.LinkSpan;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.io.InputStream;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
+import org.robolectric.shadows.*;
+import java.io.*;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.EnumSet;
@@ -64,11 +41,6 @@ public class MainScreenTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
     ServiceController<ServerService> service;
-
-    @BeforeClass
-    public static void deviceKeystore() {
-        AndroidKeyStoreStub.register();
-    }
 
     @Before
     public void open() throws Exception {
@@ -91,9 +63,13 @@ public class MainScreenTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    void type(String text) {
+        ((EditText) shadowOf(dialog()).getView()).setText(text);
+    }
+
     void press(int button) {
         dialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     void startServer() {
@@ -127,14 +103,14 @@ public class MainScreenTest {
     @Test
     public void thePortDialogSavesANumberAndRefusesText() {
         activity.binding.portText.performClick();
-        ((EditText) shadowOf(dialog()).getView()).setText("9090");
-        press(DialogInterface.BUTTON_POSITIVE);
+        type("9090");
+        press(BUTTON_POSITIVE);
         assertEquals(9090, settings.getPort());
         assertEquals("9090", activity.binding.portText.getText().toString().trim());
 
         activity.binding.portText.performClick();
-        ((EditText) shadowOf(dialog()).getView()).setText("90a");
-        press(DialogInterface.BUTTON_POSITIVE);
+        type("90a");
+        press(BUTTON_POSITIVE);
         assertEquals("Error", ShadowToast.getTextOfLatestToast());
         assertEquals(9090, settings.getPort());
     }
@@ -159,16 +135,14 @@ public class MainScreenTest {
         view(R.id.tlsSwitch).setChecked(true);
         assertEquals(View.VISIBLE, activity.binding.tlsLayout.getVisibility());
         File cert = temp.newFile("cert.p12");
-        try (InputStream in = getClass().getResourceAsStream("/cert.p12")) {
-            Files.copy(in, cert.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        }
+        Files.write(cert.toPath(), certificate());
         for (String password : new String[]{"wrong", "secret"}) {
             activity.binding.certButton.performClick();
             Intent pick = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
             shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cert)));
-            ((EditText) shadowOf(dialog()).getView()).setText(password);
-            press(DialogInterface.BUTTON_POSITIVE);
+            type(password);
+            press(BUTTON_POSITIVE);
             if (password.equals("wrong")) {
                 assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
                 assertNull(settings.getTlsCertPassword());
@@ -187,19 +161,19 @@ public class MainScreenTest {
     public void theCustomHeadersDialogSavesClearsOrCancels() throws Exception {
         startServer();
         activity.binding.customHeadersSwitch.setChecked(true);
-        ((EditText) shadowOf(dialog()).getView()).setText("X-One: 1");
-        press(DialogInterface.BUTTON_POSITIVE);
+        type("X-One: 1");
+        press(BUTTON_POSITIVE);
         assertEquals("X-One: 1", settings.getCustomHeaders());
         assertTrue(get("/a.txt").contains("X-One: 1\r\n"));
 
         activity.binding.customHeadersSwitch.setChecked(false);
         dialog().cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(activity.binding.customHeadersSwitch.isChecked());
         assertEquals("X-One: 1", settings.getCustomHeaders());
 
         activity.binding.customHeadersSwitch.setChecked(false);
-        press(DialogInterface.BUTTON_NEGATIVE);
+        press(BUTTON_NEGATIVE);
         assertEquals("", settings.getCustomHeaders());
         assertFalse(activity.binding.customHeadersSwitch.isChecked());
         assertFalse(get("/a.txt").contains("X-One"));
@@ -255,22 +229,22 @@ public class MainScreenTest {
     public void theInterfacesDialogSavesTheTickedOnesAllowsAllOrCancels() throws Exception {
         startServer();
         activity.binding.allowedInterfacesSwitch.setChecked(true);
-        press(DialogInterface.BUTTON_NEUTRAL);
+        press(BUTTON_NEUTRAL);
         assertFalse(activity.binding.allowedInterfacesSwitch.isChecked());
         assertNull(settings.getAllowedNetworkInterfaces());
 
         activity.binding.allowedInterfacesSwitch.setChecked(true);
         assertFalse(loopbackRow().binding.checkBox.isChecked());
         loopbackRow().binding.container.performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
         String loopback = Integer.toString(java.net.NetworkInterface.getByName("lo").getIndex());
         assertEquals(loopback, settings.getAllowedNetworkInterfaces()[0]);
         assertTrue(activity.binding.allowedInterfacesSwitch.isChecked());
-        assertTrue(get("/a.txt").startsWith("HTTP/1.1 200"));
+        assertEquals(200, status(get("/a.txt")));
 
         activity.binding.allowedInterfacesSwitch.setChecked(false);
         assertTrue(loopbackRow().binding.checkBox.isChecked());
-        press(DialogInterface.BUTTON_NEGATIVE);
+        press(BUTTON_NEGATIVE);
         assertNull(settings.getAllowedNetworkInterfaces());
         assertFalse(activity.binding.allowedInterfacesSwitch.isChecked());
     }
@@ -282,29 +256,27 @@ public class MainScreenTest {
         WhiteListView view = (WhiteListView) shadowOf(dialog()).getView();
         view.predefined.setChecked(true);
         view.ips.setText("10.0.0.7\n127.0.0.1");
-        press(DialogInterface.BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
         assertEquals(EnumSet.of(WhiteListMode.PREDEFINED), settings.getWhiteListMode());
         assertEquals(2, settings.getWhiteListOfIps().size());
-        assertTrue(get("/a.txt").startsWith("HTTP/1.1 200"));
+        assertEquals(200, status(get("/a.txt")));
 
         activity.binding.whiteListSwitch.setChecked(false);
-        press(DialogInterface.BUTTON_NEUTRAL);
+        press(BUTTON_NEUTRAL);
         assertTrue(activity.binding.whiteListSwitch.isChecked());
         assertEquals(EnumSet.of(WhiteListMode.PREDEFINED), settings.getWhiteListMode());
     }
 
     @Test
-    public void theChosenFolderBecomesTheServedRoot() throws Exception {
+    public void aTreeFromTheSystemChooserBecomesTheServedRoot() {
         startServer();
-        File other = TestSupport.folder(temp.newFolder("other"), "b.txt");
         activity.binding.storageText.performClick();
-        shadowOf(dialog()).clickOnItem(1);
+        shadowOf(dialog()).clickOnItem(0);
         Intent pick = shadowOf(activity).getNextStartedActivity();
-        assertEquals(FilePickerActivity.class.getName(), pick.getComponent().getClassName());
-        assertEquals("folder", pick.getStringExtra("type"));
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(other)));
-        assertTrue(get("/b.txt").startsWith("HTTP/1.1 200"));
-        assertTrue(activity.binding.storageText.getText().toString().contains(other.getAbsolutePath()));
-        assertNotNull(settings.getStorageRoot(activity).findChild("b.txt"));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AShared");
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
+        assertEquals(tree.toString(), settings.prefs.getString("storage_root", null));
+        assertEquals("primary:Shared", DocumentsContract.getDocumentId(service.get().fileHandler.root.getUri()));
     }
 }

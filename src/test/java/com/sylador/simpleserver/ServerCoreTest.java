@@ -1,53 +1,28 @@
 package com.sylador.simpleserver;
 
-import static com.sylador.simpleserver.TestSupport.body;
-import static com.sylador.simpleserver.TestSupport.get;
-import static com.sylador.simpleserver.TestSupport.http;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.sylador.simpleserver.TestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 import android.widget.CompoundButton;
-
 import com.sylador.simpleserver.activity.main.MainActivity;
 import com.sylador.simpleserver.service.ServerService;
-
 import app.net.NetworkInterfaceAdapter;
 import app.response.TextResponse;
 import app.ui.listeners.SettingsResetListener;
-import appsettings.AppSettings;
-import appsettings.WhiteListMode;
-import keystore.AndroidKeyStoreStub;
-
-import org.junit.After;
-import org.junit.BeforeClass;
-import org.junit.Rule;
-import org.junit.Test;
+import appsettings.*;
+import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.InputStream;
-import java.net.ConnectException;
-import java.net.Socket;
+import java.net.*;
 import java.security.cert.X509Certificate;
-import java.util.Collections;
-import java.util.EnumSet;
-import java.util.HashSet;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import java.util.*;
+import javax.net.ssl.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerCoreTest {
@@ -55,11 +30,6 @@ public class ServerCoreTest {
     public TemporaryFolder temp = new TemporaryFolder();
     ServiceController<ServerService> service;
     AppSettings settings = App.components.appSettings;
-
-    @BeforeClass
-    public static void deviceKeystore() {
-        AndroidKeyStoreStub.register();
-    }
 
     @After
     public void stop() {
@@ -93,7 +63,7 @@ public class ServerCoreTest {
         service.get().authConfig.router.addRoute("/echo", new HashSet<>(java.util.Arrays.asList("GET", "POST")),
                 (ctx, request, server) -> new TextResponse(request.params.get("a") + "|" + request.params.get("b") + "|" + request.uri));
         assertEquals("x y|ü&|/echo", body(get("/echo?a=x+y&b=%C3%BC%26")));
-        assertEquals("1 2|=|/echo", body(TestSupport.post("/echo", "a=1%202&b=%3D")));
+        assertEquals("1 2|=|/echo", body(post("/echo", "a=1%202&b=%3D")));
     }
 
     @Test
@@ -102,35 +72,26 @@ public class ServerCoreTest {
         start();
         String denied = get("/a.txt");
         assertTrue(denied, denied.startsWith("HTTP/1.1 401") && denied.contains("WWW-Authenticate: Basic realm="));
-        assertTrue(get("/a.txt", "Authorization: Basic YW5uOndyb25n\r\n").startsWith("HTTP/1.1 401"));
-        assertTrue(get("/a.txt", "Authorization: Basic YW5uOnBhOnNz\r\n").startsWith("HTTP/1.1 200"));
+        assertEquals(401, status(get("/a.txt", "Authorization: Basic YW5uOndyb25n\r\n")));
+        assertEquals(200, status(get("/a.txt", "Authorization: Basic YW5uOnBhOnNz\r\n")));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((CompoundButton) activity.findViewById(R.id.basicAuthSwitch)).setChecked(false);
-        assertTrue(get("/a.txt").startsWith("HTTP/1.1 200"));
+        assertEquals(200, status(get("/a.txt")));
     }
 
     @Test
     public void httpsServesWithTheStoredCertificate() throws Exception {
-        byte[] cert;
-        try (InputStream in = getClass().getResourceAsStream("/cert.p12")) {
-            cert = TestSupport.readAll(in).getBytes("ISO-8859-1");
-        }
-        settings.setTlsCert(cert);
+        settings.setTlsCert(certificate());
         settings.setTlsCertPassword("secret");
         settings.prefs.edit().putBoolean("use_tls", true).apply();
         start();
         SSLContext context = SSLContext.getInstance("TLS");
+        // Trusts the self-signed certificate, as curl -k does.
         context.init(null, new TrustManager[]{new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {}
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {}
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
         }}, null);
         try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", TestSupport.port)) {
             socket.getOutputStream().write("GET /a.txt HTTP/1.1\r\n\r\n".getBytes());
@@ -156,7 +117,7 @@ public class ServerCoreTest {
         assertEquals("", get("/a.txt"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         new SettingsResetListener(activity, 0).onClick(null, 0);
-        assertTrue(get("/a.txt").startsWith("HTTP/1.1 200"));
+        assertEquals(200, status(get("/a.txt")));
         assertNull(settings.getAllowedNetworkInterfaces());
     }
 
@@ -166,13 +127,13 @@ public class ServerCoreTest {
         settings.setWhiteListOfIps(Collections.singleton("10.9.8.7"));
         start();
         assertEquals("", get("/a.txt"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(notifications).getNotification(100));
 
         settings.setWhiteListMode(EnumSet.of(WhiteListMode.PREDEFINED, WhiteListMode.ASK));
         assertEquals("", get("/a.txt"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("new_connections", shadowOf(notifications).getNotification(100).getChannelId());
     }
 
@@ -184,7 +145,7 @@ public class ServerCoreTest {
         get("/a.txt");
         service.get().server.whiteListedAddresses = new HashSet<>();
         get("/a.txt");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(2, events.getCount());
         assertEquals("GET /a.txt 200", events.getItem(0).text);
         assertEquals("127.0.0.1", events.getItem(1).ip);

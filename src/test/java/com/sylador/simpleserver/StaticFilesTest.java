@@ -1,22 +1,14 @@
 package com.sylador.simpleserver;
 
-import static com.sylador.simpleserver.TestSupport.body;
-import static com.sylador.simpleserver.TestSupport.get;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.sylador.simpleserver.TestSupport.*;
+import static org.junit.Assert.*;
 
 import com.sylador.simpleserver.service.ServerService;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,7 +49,7 @@ public class StaticFilesTest {
 
         assertEquals("0123456789abcdefghijklmnopqrstuvwxyz", body(get("/digits.txt", "Range: bytes=50-60\r\n")));
         assertEquals("0123456789abcdefghijklmnopqrstuvwxyz", body(get("/digits.txt", "Range: lines\r\n")));
-        assertTrue(get("/missing.txt").startsWith("HTTP/1.1 404"));
+        assertEquals(404, status(get("/missing.txt")));
         assertEquals("content of my file.txt", body(get("/my%20file.txt")));
     }
 
@@ -65,8 +57,8 @@ public class StaticFilesTest {
     public void anUnchangedFileIsNotSentAgain() throws Exception {
         service = TestSupport.startServer(root);
         String modified = get("/digits.txt").split("Last-Modified: ")[1].split("\r\n")[0];
-        assertTrue(get("/digits.txt", "If-Modified-Since: " + modified + "\r\n").startsWith("HTTP/1.1 304"));
-        assertTrue(get("/digits.txt", "If-Modified-Since: Thu, 01 Jan 1970 00:00:00 GMT\r\n").startsWith("HTTP/1.1 200"));
+        assertEquals(304, status(get("/digits.txt", "If-Modified-Since: " + modified + "\r\n")));
+        assertEquals(200, status(get("/digits.txt", "If-Modified-Since: Thu, 01 Jan 1970 00:00:00 GMT\r\n")));
     }
 
     @Test
@@ -98,7 +90,7 @@ public class StaticFilesTest {
     public void foldersAreNotListedWhenRenderFoldersIsOff() throws Exception {
         App.components.appSettings.prefs.edit().putBoolean("render_folders", false).apply();
         service = TestSupport.startServer(root);
-        assertTrue(get("/sub").startsWith("HTTP/1.1 404"));
+        assertEquals(404, status(get("/sub")));
         assertEquals("content of site/index.html", body(get("/site/")));
     }
 
