@@ -51,6 +51,8 @@ public class PromptsTest {
     public void allowLetsTheClientInWhileTheServiceLives() throws Exception {
         Notification prompt = refusedAndPrompted();
         assertEquals("new_connections", prompt.getChannelId());
+        assertNotNull(notifications.getNotificationChannel("new_connections"));
+        assertNotNull(notifications.getNotificationChannel("http_service"));
         assertEquals(3, prompt.actions.length);
         tap(prompt.actions[0].actionIntent);
         assertNull(shadowOf(notifications).getNotification(100));
