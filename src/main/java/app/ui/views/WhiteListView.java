@@ -1,6 +1,7 @@
 package app.ui.views;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -35,7 +36,7 @@ public final class WhiteListView extends LinearLayout {
         ips = new EditText(context);
         ips.setHint(R.string.white_list_ips_hint);
         ips.setSingleLine(false);
-        ips.setText(String.join("\n", settings.getWhiteListOfIps()));
+        ips.setText(TextUtils.join("\n", settings.getWhiteListOfIps()));
         addView(ips);
     }
 

@@ -16,7 +16,7 @@ import com.sylador.simpleserver.activity.main.MainActivity;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 
 /**
  * Walks the folders from the "path" extra and returns, as the result's data Uri, the picked file
@@ -65,7 +65,7 @@ public class FilePickerActivity extends Activity implements AdapterView.OnItemCl
         else if (pickFile) names.add(file.getName());
       }
     }
-    names.sort(String.CASE_INSENSITIVE_ORDER);
+    Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
     if (dir.getParentFile() != null) names.add(0, "..");
     adapter.clear();
     adapter.addAll(names);
