@@ -40,7 +40,7 @@ public class Launcher {
     /** Runs the main looper on the clock until the app stops the service, then destroys it. */
     public static void runUntilStopped(ServiceController<ServerService> service) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        while (shadowOf(app).getNextStoppedService() == null && ServerService.instance != null) {
+        while (shadowOf(app).getNextStoppedService() == null && !shadowOf(service.get()).isStoppedBySelf()) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
