@@ -45,9 +45,10 @@ public final class DirectoryListing implements BinaryDataConsumer, app.event.Bin
     public HttpResponse serve(RequestContext ctx, HttpRequest request, ServerContext serverContext) throws JSONException {
         String path = request.params.get("path");
         if (mode == 2) {
-            DocumentNode dir = AppUtils.findDocument(storage.getStorageRoot(App.context), path == null ? "/" : path);
+            String dirPath = path == null ? "/" : path;
+            DocumentNode dir = AppUtils.findDocument(storage.getStorageRoot(App.context), dirPath);
             if (dir == null || !dir.isDirectory()) return error(404, "Not found");
-            return reply(200, listDirectory(path == null ? "/" : path, request.params.get("sort"), request.params.get("order")));
+            return reply(200, listDirectory(dirPath, request.params.get("sort"), request.params.get("order")));
         }
         if (!storage.isEditingAllowed()) return error(403, "Editing is not allowed");
         if (path == null || !path.startsWith("/")) return error(400, "No path");
