@@ -81,8 +81,9 @@ public class MainScreenTest {
         activity.binding.toggle.performClick();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(shadowOf(activity).getNextStartedService());
-
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{0});
+        assertFalse(activity.binding.toggle.isChecked());
         activity.binding.toggle.performClick();
         service = Robolectric.buildService(ServerService.class, shadowOf(activity).getNextStartedService()).create();
         assertTrue(activity.binding.toggle.isChecked());
@@ -116,7 +117,8 @@ public class MainScreenTest {
     }
 
     @Test
-    public void basicAuthShowsItsFieldsWhoseEditsAreSavedTwoSecondsAfterTheLast() {
+    public void basicAuthShowsItsFieldsWhoseEditsAreSavedTwoSecondsAfterTheLastAndReachTheRunningServer() throws Exception {
+        startServer();
         view(R.id.basicAuthSwitch).setChecked(true);
         assertEquals(View.VISIBLE, activity.binding.basicAuthLayout.getVisibility());
         activity.binding.username.setText("ann");
@@ -128,6 +130,8 @@ public class MainScreenTest {
         assertEquals("ann", settings.prefs.getString("username", ""));
         assertEquals("secret", settings.getPassword());
         assertTrue(settings.prefs.getBoolean("use_basic_auth", false));
+        assertEquals(200, status(get("/a.txt", "Authorization: Basic YW5uOnNlY3JldA==\r\n")));
+        assertEquals(401, status(get("/a.txt", "Authorization: Basic Og==\r\n")));
     }
 
     @Test

@@ -95,14 +95,20 @@ public class MainActivity extends Activity {
   public Binding binding;
   public AppSettings settings;
   public final Handler handler = new Handler(Looper.getMainLooper());
-  /** Saves the Basic auth username and password fields. */
+  /** Saves the Basic auth username and password fields; a running server takes them at once. */
   public final Runnable saveRunnable = new Runnable() {
     @Override
     public void run() {
+      String username = binding.username.getText().toString();
+      String password = binding.password.getText().toString();
       settings.prefs.edit()
-              .putString("username", binding.username.getText().toString())
-              .putString("password", binding.password.getText().toString())
+              .putString("username", username)
+              .putString("password", password)
               .apply();
+      if (ServerService.instance != null) {
+        ServerService.instance.authConfig.username = username;
+        ServerService.instance.authConfig.password = password;
+      }
     }
   };
   /** Set while the all-files access settings screen is open for editing. */
@@ -248,6 +254,8 @@ public class MainActivity extends Activity {
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    // The server switch flipped itself at the tap that asked for notifications.
+    if (requestCode == 1) refreshUi();
     if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
       updateEditingUi();
   }
