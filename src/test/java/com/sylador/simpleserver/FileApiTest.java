@@ -77,14 +77,7 @@ public class FileApiTest {
         startWithEditing(true);
         byte[] binary = new byte[20000];
         for (int i = 0; i < binary.length; i++) binary[i] = (byte) (i % 7 == 0 ? '\r' : i % 11 == 0 ? '\n' : i);
-        String boundary = "----xyz";
-        String multipart = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"one.bin\"\r\n"
-                + "Content-Type: application/octet-stream\r\n\r\n" + new String(binary, StandardCharsets.ISO_8859_1)
-                + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"two.txt\"\r\n\r\nline\r\n"
-                + "\r\n--" + boundary + "--\r\n";
-        byte[] request = ("POST /api/file/upload?path=/sub HTTP/1.1\r\nContent-Type: multipart/form-data; boundary=" + boundary
-                + "\r\nContent-Length: " + multipart.length() + "\r\n\r\n" + multipart).getBytes(StandardCharsets.ISO_8859_1);
-        String reply = http(new String(request, StandardCharsets.ISO_8859_1));
+        String reply = upload("/sub", "one.bin", new String(binary, StandardCharsets.ISO_8859_1), "two.txt", "line\r\n");
         assertTrue(reply, reply.startsWith("HTTP/1.1 200"));
         assertArrayEquals(binary, Files.readAllBytes(new File(root, "sub/one.bin").toPath()));
         assertEquals("line\r\n", new String(Files.readAllBytes(new File(root, "sub/two.txt").toPath()), StandardCharsets.UTF_8));

@@ -17,7 +17,7 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * Starts the app under Robolectric (as TestApp, which registers the device keystore's stand-in)
+ * Starts the app under Robolectric (as TestApp, which sets up the host's stand-ins)
  * and serves -Dserve=FOLDER on -Dport=PORT (8080 by default)
  * until it is stopped. Left out of the normal test run: `mvn test -Dtest=Launcher`.
  */

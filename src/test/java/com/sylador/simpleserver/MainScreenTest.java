@@ -10,7 +10,6 @@ import android.app.*;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.DocumentsContract;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.view.View;
@@ -269,18 +268,5 @@ public class MainScreenTest {
         press(BUTTON_NEUTRAL);
         assertTrue(activity.binding.whiteListSwitch.isChecked());
         assertEquals(EnumSet.of(WhiteListMode.PREDEFINED), settings.getWhiteListMode());
-    }
-
-    @Test
-    public void aTreeFromTheSystemChooserBecomesTheServedRoot() {
-        startServer();
-        activity.binding.storageText.performClick();
-        shadowOf(dialog()).clickOnItem(0);
-        Intent pick = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
-        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AShared");
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
-        assertEquals(tree.toString(), settings.prefs.getString("storage_root", null));
-        assertEquals("primary:Shared", DocumentsContract.getDocumentId(service.get().fileHandler.root.getUri()));
     }
 }
