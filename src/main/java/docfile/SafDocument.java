@@ -50,11 +50,11 @@ public final class SafDocument extends DocumentNode {
     }
 
     public static Uri createDocument(Context ctx, Uri parent, String mimeType, String displayName) {
-        // the name is passed without its extension
+        // a file's name is passed without its extension, a folder's name whole
         int index = displayName.lastIndexOf(".");
-        // Only a dot inside the name counts: "photo.jpg" becomes "photo" and "a.tar.gz" becomes
-        // "a.tar", while ".hidden" and "name." stay as they are.
-        if (index > 0 && index < displayName.length() - 1) {
+        // Only a dot inside a file's name counts: "photo.jpg" becomes "photo" and "a.tar.gz"
+        // becomes "a.tar", while ".hidden" and "name." stay as they are.
+        if (!DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType) && index > 0 && index < displayName.length() - 1) {
             displayName = displayName.substring(0, index);
         }
 
@@ -94,7 +94,7 @@ public final class SafDocument extends DocumentNode {
         if (destFile == null) destFile = destFolder.createFile(getType(), getName());
         if (destFile != null && !destFile.isDirectory()) {
             try (BufferedInputStream in = new BufferedInputStream(res.openInputStream(uri));
-                 OutputStream out = new BufferedOutputStream(res.openOutputStream(destFile.getUri()))) {
+                 OutputStream out = new BufferedOutputStream(res.openOutputStream(destFile.getUri(), "wt"))) {
                 AppUtils.copyStream(in, out);
                 return true;
             } catch (Exception e) {
@@ -209,18 +209,21 @@ public final class SafDocument extends DocumentNode {
     @Override
     public boolean moveTo(DocumentNode destFolder) {
         ContentResolver res = context.getContentResolver();
-        // A same-named folder in the destination blocks the move. A same-named file is deleted
-        // first, but only when this node has a non-empty type that is not the folder type.
+        // A same-named folder in the destination blocks the move. A same-named file is written
+        // over by a copy, and this node deleted once the copy is done, but only when this node
+        // has a non-empty type that is not the folder type.
         DocumentNode destFile = destFolder.findChild(getName());
         if(destFile != null) {
             if (destFile.isDirectory()) return false;
             String mimeType = getMimeType();
-            if (!DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType) && !TextUtils.isEmpty(mimeType) && !destFile.delete()) return false;
+            if (!DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType) && !TextUtils.isEmpty(mimeType)) return copyTo(destFolder) && delete();
         }
 
         // moveDocument needs API 24, so older devices always get false.
         if (Build.VERSION.SDK_INT >= 24) try {
-            return DocumentsContract.moveDocument(res, uri, parent.getUri(), destFolder.getUri()) != null;
+            Uri moved = DocumentsContract.moveDocument(res, uri, parent.getUri(), destFolder.getUri());
+            if (moved != null) uri = moved;
+            return moved != null;
         } catch (FileNotFoundException ignored) {}
 
         return false;
@@ -232,8 +235,9 @@ public final class SafDocument extends DocumentNode {
             Uri result = DocumentsContract.renameDocument(context.getContentResolver(), uri, name);
             if (result != null) {
                 // The provider may return a different URI after renaming, so later calls use the
-                // new one.
+                // new one, and the new name is queried again.
                 uri = result;
+                displayName = null;
                 return true;
             }
             return false;

@@ -119,7 +119,7 @@ public final class DirectoryListing implements BinaryDataConsumer, app.event.Bin
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase());
             file = dir.createFile(type != null ? type : "application/octet-stream", fileName);
         }
-        return file == null ? null : App.context.getContentResolver().openOutputStream(file.getUri());
+        return file == null ? null : App.context.getContentResolver().openOutputStream(file.getUri(), "wt");
     }
 
     @Override

@@ -72,16 +72,17 @@ public class TreeTest {
     @Test
     public void editingNeedsNoPermissionAndTheWritingCallsChangeTheFolder() throws Exception {
         activity.binding.renderFolders.setChecked(true);
-        assertEquals(200, status(post("/api/file/new-folder", "path=/sub&name=new+folder")));
-        assertEquals(200, status(post("/api/file/rename", "path=/a%20b.txt&name=renamed.txt")));
-        assertEquals(200, status(post("/api/file/move", "path=/renamed.txt&dest=/sub/new%20folder")));
+        assertEquals(200, status(post("/api/file/new-folder", "path=/sub&name=new+folder.d")));
+        assertTrue(new File(shared, "sub/new folder.d").isDirectory());
+        assertEquals(200, status(post("/api/file/rename", "path=/a%20b.txt&name=c.txt")));
+        assertEquals(200, status(post("/api/file/move", "path=/c.txt&dest=/sub")));
         assertEquals(200, status(post("/api/file/delete", "path=/pic.png")));
-        assertArrayEquals("content of a b.txt".getBytes(), Files.readAllBytes(new File(shared, "sub/new folder/renamed.txt").toPath()));
+        assertArrayEquals("content of a b.txt".getBytes(), Files.readAllBytes(new File(shared, "sub/c.txt").toPath()));
         assertFalse(new File(shared, "pic.png").exists());
 
         String binary = "\r\n\u00ff\u0000-b\r";
-        assertEquals(200, status(upload("/sub", "one.bin", binary, "two.txt", "line")));
+        assertEquals(200, status(upload("/sub", "one.bin", binary, "c.txt", "line")));
         assertArrayEquals(binary.getBytes(ISO_8859_1), Files.readAllBytes(new File(shared, "sub/one.bin").toPath()));
-        assertArrayEquals("line".getBytes(), Files.readAllBytes(new File(shared, "sub/two.txt").toPath()));
+        assertArrayEquals("line".getBytes(), Files.readAllBytes(new File(shared, "sub/c.txt").toPath()));
     }
 }
