@@ -92,11 +92,12 @@ public final class AllowedAddressesSaveListener implements DialogInterface.OnCli
                             if (modes.contains(WhiteListMode.PREDEFINED)) {
                                 for (String ipString : ips) {
                                     try {
-                                        // getByName resolves host names as well as literal IPs.
-                                        // Entries that cannot be resolved are skipped and do not
-                                        // stop the save.
+                                        // getByName parses literal IPs. A host name needs a
+                                        // lookup, which the main thread may not make. Entries
+                                        // that cannot be resolved are skipped and do not stop
+                                        // the save.
                                         addresses.add(InetAddress.getByName(ipString));
-                                    } catch (UnknownHostException e) {
+                                    } catch (UnknownHostException | RuntimeException e) {
                                         e.printStackTrace();
                                     }
                                 }

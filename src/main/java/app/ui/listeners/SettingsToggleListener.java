@@ -121,8 +121,9 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
             }
             case 6: {
                 MainActivity activity4 = this.activity;
-                // Turning editing on unchecks folder rendering and hands the rest to
-                // updateEditingUi. This branch saves nothing.
+                // Turning editing on unchecks this switch (binding.renderFolders is the
+                // allow-editing switch) and hands the rest to updateEditingUi. This branch saves
+                // nothing.
                 if (isChecked) {
                     activity4.binding.renderFolders.setChecked(false);
                     activity4.updateEditingUi();

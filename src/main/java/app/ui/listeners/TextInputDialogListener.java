@@ -59,9 +59,10 @@ public final class TextInputDialogListener implements DialogInterface.OnClickLis
                 MainActivity activity2 = this.activity;
                 try {
                     String text = input2.getText().toString();
-                    // Text that parseInt rejects lands in the catch below. Nothing is saved and an
-                    // error toast is shown.
+                    // Text that parseInt rejects, or a number that is no port, lands in the catch
+                    // below. Nothing is saved and an error toast is shown.
                     int portNumber = Integer.parseInt(text);
+                    if (portNumber < 0 || portNumber > 65535) throw new NumberFormatException(text);
                     ((SharedPreferences) activity2.settings.prefs).edit().putInt("port", portNumber).apply();
                     activity2.binding.portText.setText(Html.fromHtml("<p><u>" + portNumber + "</u></p>"));
                     // A port change only applies when the server restarts.

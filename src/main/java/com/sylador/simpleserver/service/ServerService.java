@@ -190,10 +190,10 @@ public class ServerService extends Service implements ServerEventListener {
         HashSet<String> ips = appComponents.getWhiteListOfIps();
         for (String ip : ips) {
           try {
-            // Entries that fail to parse or resolve are logged and skipped, so one bad entry does
-            // not stop the start.
+            // Entries that fail to parse or resolve, a host name among them as the main thread
+            // may not look it up, are logged and skipped, so one bad entry does not stop the start.
             allowedAddresses.add(InetAddress.getByName(ip));
-          } catch (UnknownHostException e) {
+          } catch (UnknownHostException | RuntimeException e) {
             e.printStackTrace();
           }
         }
