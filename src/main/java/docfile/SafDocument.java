@@ -219,7 +219,7 @@ public final class SafDocument extends DocumentNode {
             if (!DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType) && !TextUtils.isEmpty(mimeType)) return copyTo(destFolder) && delete();
         }
 
-        // moveDocument needs API 24, so older devices always get false.
+        // moveDocument needs API 24, so older devices get false here.
         if (Build.VERSION.SDK_INT >= 24) try {
             Uri moved = DocumentsContract.moveDocument(res, uri, parent.getUri(), destFolder.getUri());
             if (moved != null) uri = moved;
