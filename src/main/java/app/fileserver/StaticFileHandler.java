@@ -35,8 +35,8 @@ import org.json.JSONObject;
 public final class StaticFileHandler implements BinaryDataConsumer {
     public DocumentNode root = null;
     public final String indexPage;
-    public boolean directoryListing = false;
-    public boolean initialized = false;
+    public boolean redirectToIndex = false;
+    public boolean renderFolders = false;
     public boolean allowEditing = false;
 
     /**
@@ -177,15 +177,15 @@ public final class StaticFileHandler implements BinaryDataConsumer {
                               HttpRequest request,
                               final ServerContext serverContext) throws FileNotFoundException, JSONException {
 
-        if (!initialized) return serveFile(request);
+        if (!renderFolders) return serveFile(request);
 
         final String uri = request.uri;
         final DocumentNode file = AppUtils.findDocument(root, uri);
         if (file == null) return AppUtils.notFound();
 
-        // A directory gets the listing page unless listing is enabled and it holds index.html. In
-        // that case serveFile sends the index or a redirect.
-        if (file.isDirectory() && (!directoryListing || file.findChild("index.html") == null)) {
+        // A directory gets the listing page unless redirecting to the index is on and it holds
+        // index.html. In that case serveFile sends the index or a redirect.
+        if (file.isDirectory() && (!redirectToIndex || file.findChild("index.html") == null)) {
             final JSONArray dirJson = DirectoryListing.listDirectory(uri, null, null);
             final int dirSize = dirJson.length();
             final ArrayList<RequestProcessor> list = new ArrayList<>(dirSize);

@@ -105,7 +105,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 ServerService instance2 = ServerService.instance;
                 if (instance2 != null) {
                     // This setting applies to a running server without a restart.
-                    instance2.fileHandler.directoryListing = isChecked;
+                    instance2.fileHandler.redirectToIndex = isChecked;
                 }
                 break;
             }
@@ -115,7 +115,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 activity3.binding.renderFolders.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 ServerService instance3 = ServerService.instance;
                 if (instance3 != null) {
-                    instance3.fileHandler.initialized = isChecked;
+                    instance3.fileHandler.renderFolders = isChecked;
                 }
                 break;
             }

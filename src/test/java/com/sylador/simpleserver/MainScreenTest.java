@@ -188,8 +188,8 @@ public class MainScreenTest {
         view(R.id.redirectToIndexSwitch).setChecked(false);
         view(R.id.renderFoldersSwitch).setChecked(false);
         view(R.id.autostartSwitch).setChecked(true);
-        assertFalse(service.get().fileHandler.directoryListing);
-        assertFalse(service.get().fileHandler.initialized);
+        assertFalse(service.get().fileHandler.redirectToIndex);
+        assertFalse(service.get().fileHandler.renderFolders);
         assertEquals(View.GONE, activity.binding.renderFolders.getVisibility());
         assertFalse(settings.prefs.getBoolean("redirect_to_index", true));
         assertFalse(settings.prefs.getBoolean("render_folders", true));

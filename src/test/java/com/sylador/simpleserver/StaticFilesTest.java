@@ -82,7 +82,7 @@ public class StaticFilesTest {
         assertTrue(redirect, redirect.contains("Location: /site/"));
         assertEquals("content of site/index.html", body(get("/site/")));
 
-        service.get().fileHandler.directoryListing = false;
+        service.get().fileHandler.redirectToIndex = false;
         assertTrue(get("/site/").contains("href=\"/site/index.html\""));
     }
 

@@ -152,8 +152,8 @@ public class ServerService extends Service implements ServerEventListener {
     authConfig.router = router;
 
     fileHandler = new StaticFileHandler(documentRoot);
-    fileHandler.directoryListing = ((SharedPreferences) appComponents.prefs).getBoolean("redirect_to_index", true);
-    fileHandler.initialized = ((SharedPreferences) appComponents.prefs).getBoolean("render_folders", true);
+    fileHandler.redirectToIndex = ((SharedPreferences) appComponents.prefs).getBoolean("redirect_to_index", true);
+    fileHandler.renderFolders = ((SharedPreferences) appComponents.prefs).getBoolean("render_folders", true);
     fileHandler.allowEditing = appComponents.isEditingAllowed();
 
     router.addRoute("/", new HashSet<>(Arrays.asList("GET", "HEAD")), fileHandler);
