@@ -112,7 +112,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
             case 5: {
                 MainActivity activity3 = this.activity;
                 ((SharedPreferences) activity3.settings.prefs).edit().putBoolean("render_folders", isChecked).apply();
-                activity3.binding.renderFolders.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+                activity3.binding.allowEditingSwitch.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 ServerService instance3 = ServerService.instance;
                 if (instance3 != null) {
                     instance3.fileHandler.renderFolders = isChecked;
@@ -121,11 +121,10 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
             }
             case 6: {
                 MainActivity activity4 = this.activity;
-                // Turning editing on unchecks this switch (binding.renderFolders is the
-                // allow-editing switch) and hands the rest to updateEditingUi. This branch saves
-                // nothing.
+                // Turning editing on unchecks this switch and hands the rest to updateEditingUi.
+                // This branch saves nothing.
                 if (isChecked) {
-                    activity4.binding.renderFolders.setChecked(false);
+                    activity4.binding.allowEditingSwitch.setChecked(false);
                     activity4.updateEditingUi();
                 } else {
                     AppSettings settings4 = activity4.settings;

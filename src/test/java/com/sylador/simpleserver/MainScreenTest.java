@@ -190,7 +190,7 @@ public class MainScreenTest {
         view(R.id.autostartSwitch).setChecked(true);
         assertFalse(service.get().fileHandler.redirectToIndex);
         assertFalse(service.get().fileHandler.renderFolders);
-        assertEquals(View.GONE, activity.binding.renderFolders.getVisibility());
+        assertEquals(View.GONE, activity.binding.allowEditingSwitch.getVisibility());
         assertFalse(settings.prefs.getBoolean("redirect_to_index", true));
         assertFalse(settings.prefs.getBoolean("render_folders", true));
         assertTrue(settings.prefs.getBoolean("autostart", false));
@@ -198,7 +198,7 @@ public class MainScreenTest {
         ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
         assertFalse(((CompoundButton) again.get().findViewById(R.id.renderFoldersSwitch)).isChecked());
         assertTrue(((CompoundButton) again.get().findViewById(R.id.autostartSwitch)).isChecked());
-        assertEquals(View.GONE, again.get().binding.renderFolders.getVisibility());
+        assertEquals(View.GONE, again.get().binding.allowEditingSwitch.getVisibility());
     }
 
     @Test
@@ -207,14 +207,14 @@ public class MainScreenTest {
         shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 activity.getApplicationInfo().uid, activity.getPackageName(), AppOpsManager.MODE_DEFAULT);
         startServer();
-        activity.binding.renderFolders.setChecked(true);
+        activity.binding.allowEditingSwitch.setChecked(true);
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
-        assertFalse(activity.binding.renderFolders.isChecked());
+        assertFalse(activity.binding.allowEditingSwitch.isChecked());
         assertFalse(settings.isEditingAllowed());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         controller.pause().resume();
-        assertTrue(activity.binding.renderFolders.isChecked());
+        assertTrue(activity.binding.allowEditingSwitch.isChecked());
         assertTrue(settings.isEditingAllowed());
         assertTrue(service.get().fileHandler.allowEditing);
     }

@@ -71,7 +71,7 @@ public class TreeTest {
 
     @Test
     public void editingNeedsNoPermissionAndTheWritingCallsChangeTheFolder() throws Exception {
-        activity.binding.renderFolders.setChecked(true);
+        activity.binding.allowEditingSwitch.setChecked(true);
         assertEquals(200, status(post("/api/file/new-folder", "path=/sub&name=new+folder.d")));
         assertTrue(new File(shared, "sub/new folder.d").isDirectory());
         assertEquals(200, status(post("/api/file/rename", "path=/a%20b.txt&name=c.txt")));

@@ -69,8 +69,8 @@ public class MainActivity extends Activity {
     public final View tlsLayout;
     public final Button certButton;
     public final CompoundButton customHeadersSwitch;
-    /** The allow-editing switch, shown while folders are rendered. */
-    public final CompoundButton renderFolders;
+    /** Shown while folders are rendered. */
+    public final CompoundButton allowEditingSwitch;
     public final CompoundButton allowedInterfacesSwitch;
     public final CompoundButton whiteListSwitch;
 
@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
       tlsLayout = activity.findViewById(R.id.tlsLayout);
       certButton = activity.findViewById(R.id.certButton);
       customHeadersSwitch = activity.findViewById(R.id.customHeadersSwitch);
-      renderFolders = activity.findViewById(R.id.allowEditingSwitch);
+      allowEditingSwitch = activity.findViewById(R.id.allowEditingSwitch);
       allowedInterfacesSwitch = activity.findViewById(R.id.allowedInterfacesSwitch);
       whiteListSwitch = activity.findViewById(R.id.whiteListSwitch);
     }
@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
     bindSwitch(R.id.whiteListSwitch, !settings.getWhiteListMode().isEmpty(), 8);
     binding.basicAuthLayout.setVisibility(basicAuth ? View.VISIBLE : View.GONE);
     binding.tlsLayout.setVisibility(tls ? View.VISIBLE : View.GONE);
-    binding.renderFolders.setVisibility(renderFolders ? View.VISIBLE : View.GONE);
+    binding.allowEditingSwitch.setVisibility(renderFolders ? View.VISIBLE : View.GONE);
 
     binding.username.setText(settings.prefs.getString("username", ""));
     binding.password.setText(settings.getPassword());
@@ -229,9 +229,9 @@ public class MainActivity extends Activity {
   public void updateEditingUi() {
     if (settings.isInternalPath(this) || checkManageStorage()) {
       settings.prefs.edit().putBoolean("allow_editing", true).apply();
-      binding.renderFolders.setOnCheckedChangeListener(null);
-      binding.renderFolders.setChecked(true);
-      binding.renderFolders.setOnCheckedChangeListener(new SettingsToggleListener(this, 6));
+      binding.allowEditingSwitch.setOnCheckedChangeListener(null);
+      binding.allowEditingSwitch.setChecked(true);
+      binding.allowEditingSwitch.setOnCheckedChangeListener(new SettingsToggleListener(this, 6));
       if (ServerService.instance != null) ServerService.instance.fileHandler.allowEditing = true;
     } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
       PermissionHelper.requestStorage(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
