@@ -106,7 +106,7 @@ public final class ServerConfig implements Runnable {
 		if (allowed && whiteList != null && !whiteList.contains(socket.getInetAddress())) {
 			allowed = false;
 			ServerService service = (ServerService) bodyBuffer.output;
-			if (service.appComponents.getWhiteListMode().contains(WhiteListMode.ASK))
+			if (service.settings.getWhiteListMode().contains(WhiteListMode.ASK))
 				service.mainHandler.post(new ServerTask(bodyBuffer, ip, 3));
 		}
 		if (!allowed) serverContext.service.dispatchEvent(new ServerEvent(ip, "Refused"));

@@ -14,7 +14,7 @@ import appsettings.AppSettings;
 import app.ui.listeners.ForegroundServices;
 
 public class AppReplaceReceiver extends BroadcastReceiver {
-    public final AppSettings appComponents = App.components.appSettings;
+    public final AppSettings settings = App.components.appSettings;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -24,8 +24,8 @@ public class AppReplaceReceiver extends BroadcastReceiver {
             return;
 
         // Restart the server after an app update only if autostart is on and it was running
-        if (!((SharedPreferences) appComponents.prefs).getBoolean("autostart", false) ||
-                !((SharedPreferences) appComponents.prefs).getBoolean("running_state", false))
+        if (!((SharedPreferences) settings.prefs).getBoolean("autostart", false) ||
+                !((SharedPreferences) settings.prefs).getBoolean("running_state", false))
             return;
 
 

@@ -67,7 +67,7 @@ public class ServerService extends Service implements ServerEventListener {
   public NetworkInterfaceAdapter connectionListener = null;
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-  public final AppSettings appComponents = App.components.appSettings;
+  public final AppSettings settings = App.components.appSettings;
 
   public ServerConfig server = null;
   public StaticFileHandler fileHandler;
@@ -134,16 +134,16 @@ public class ServerService extends Service implements ServerEventListener {
       startForeground(1, notification);
     }
 
-    DocumentNode documentRoot = appComponents.getStorageRoot(getApplicationContext());
+    DocumentNode documentRoot = settings.getStorageRoot(getApplicationContext());
 
     serverContext = new ServerContext();
     serverContext.service = this;
 
     authConfig = new AuthConfig();
-    authConfig.username = ((SharedPreferences) appComponents.prefs).getString("username", "");
-    authConfig.password = appComponents.getPassword();
-    authConfig.useBasicAuth = ((SharedPreferences) appComponents.prefs).getBoolean("use_basic_auth", false);
-    authConfig.timeout = appComponents.getWhiteListMode().isEmpty()? 10L : -1L;
+    authConfig.username = ((SharedPreferences) settings.prefs).getString("username", "");
+    authConfig.password = settings.getPassword();
+    authConfig.useBasicAuth = ((SharedPreferences) settings.prefs).getBoolean("use_basic_auth", false);
+    authConfig.timeout = settings.getWhiteListMode().isEmpty()? 10L : -1L;
     serverContext.authConfig = authConfig;
 
     Router router = new Router();
@@ -152,21 +152,21 @@ public class ServerService extends Service implements ServerEventListener {
     authConfig.router = router;
 
     fileHandler = new StaticFileHandler(documentRoot);
-    fileHandler.redirectToIndex = ((SharedPreferences) appComponents.prefs).getBoolean("redirect_to_index", true);
-    fileHandler.renderFolders = ((SharedPreferences) appComponents.prefs).getBoolean("render_folders", true);
-    fileHandler.allowEditing = appComponents.isEditingAllowed();
+    fileHandler.redirectToIndex = ((SharedPreferences) settings.prefs).getBoolean("redirect_to_index", true);
+    fileHandler.renderFolders = ((SharedPreferences) settings.prefs).getBoolean("render_folders", true);
+    fileHandler.allowEditing = settings.isEditingAllowed();
 
     router.addRoute("/", new HashSet<>(Arrays.asList("GET", "HEAD")), fileHandler);
-    router.addRoute("/api/file/new-folder", new HashSet<>(Collections.singletonList("POST")), new DirectoryListing(appComponents, 4));
-    router.addRoute("/api/file/rename", new HashSet<>(Collections.singletonList("POST")), new DirectoryListing(appComponents, 5));
-    router.addRoute("/api/file/upload", new HashSet<>(Collections.singletonList("POST")), new DirectoryListing(appComponents, 6));
-    router.addRoute("/api/file/delete", new HashSet<>(Collections.singletonList("POST")), new DirectoryListing(appComponents, 1));
-    router.addRoute("/api/file/move", new HashSet<>(Collections.singletonList("POST")), new DirectoryListing(appComponents, 3));
-    router.addRoute("/api/file/list", new HashSet<>(Collections.singletonList("GET")), new DirectoryListing(appComponents, 2));
-    router.addRoute("/api/file/thumbnail", new HashSet<>(Collections.singletonList("GET")), new ThumbnailHandler(appComponents));
+    router.addRoute("/api/file/new-folder", new HashSet<>(Collections.singletonList("POST")), new DirectoryListing(settings, 4));
+    router.addRoute("/api/file/rename", new HashSet<>(Collections.singletonList("POST")), new DirectoryListing(settings, 5));
+    router.addRoute("/api/file/upload", new HashSet<>(Collections.singletonList("POST")), new DirectoryListing(settings, 6));
+    router.addRoute("/api/file/delete", new HashSet<>(Collections.singletonList("POST")), new DirectoryListing(settings, 1));
+    router.addRoute("/api/file/move", new HashSet<>(Collections.singletonList("POST")), new DirectoryListing(settings, 3));
+    router.addRoute("/api/file/list", new HashSet<>(Collections.singletonList("GET")), new DirectoryListing(settings, 2));
+    router.addRoute("/api/file/thumbnail", new HashSet<>(Collections.singletonList("GET")), new ThumbnailHandler(settings));
 
     // Requests that match no route go to this handler through the request parser.
-    fallbackHandler = new DirectoryListing(appComponents, 0);
+    fallbackHandler = new DirectoryListing(settings, 0);
 
     RequestParser requestParser = new RequestParser();
     requestParser.fallbackHandler = fallbackHandler;
@@ -177,17 +177,17 @@ public class ServerService extends Service implements ServerEventListener {
     server.requestHandler = authConfig;
     server.bodyBuffer = new BodyBuffer(this, 1);
 
-    String[] allowedInterfaces = appComponents.getAllowedNetworkInterfaces();
+    String[] allowedInterfaces = settings.getAllowedNetworkInterfaces();
     // A null or empty interface list leaves allowedNetworkInterfaces untouched.
     if (allowedInterfaces != null && allowedInterfaces.length > 0)
       server.allowedInterfaces = AppUtils.getNetworkInterfaces(allowedInterfaces);
 
     // The set is created whenever any whitelist mode is on. Without PREDEFINED it starts empty and
     // is filled only by allow actions in onStartCommand.
-    if (!appComponents.getWhiteListMode().isEmpty()) {
+    if (!settings.getWhiteListMode().isEmpty()) {
       HashSet<InetAddress> allowedAddresses = new HashSet<>();
-      if (appComponents.getWhiteListMode().contains(WhiteListMode.PREDEFINED)) {
-        HashSet<String> ips = appComponents.getWhiteListOfIps();
+      if (settings.getWhiteListMode().contains(WhiteListMode.PREDEFINED)) {
+        HashSet<String> ips = settings.getWhiteListOfIps();
         for (String ip : ips) {
           try {
             // Entries that fail to parse or resolve, a host name among them as the main thread
@@ -201,7 +201,7 @@ public class ServerService extends Service implements ServerEventListener {
       server.whiteListedAddresses = allowedAddresses;
     }
 
-    String customHeadersStr = appComponents.getCustomHeaders();
+    String customHeadersStr = settings.getCustomHeaders();
     // Custom headers are set only when the string is non-empty and parsing yields at least one
     // header.
     if (!customHeadersStr.isEmpty()) {
@@ -214,15 +214,15 @@ public class ServerService extends Service implements ServerEventListener {
     // whether to restart after an update.
     try {
       // setup https
-      if (((SharedPreferences) appComponents.prefs).getBoolean("use_tls", false)) {
+      if (((SharedPreferences) settings.prefs).getBoolean("use_tls", false)) {
         // A missing entry or any decryption failure leaves cert null. That then ends in the
         // IllegalStateException below.
         byte[] cert = null;
-        String encodedCert = ((SharedPreferences) appComponents.prefs).getString("tls_cert", null);
+        String encodedCert = ((SharedPreferences) settings.prefs).getString("tls_cert", null);
         if (encodedCert != null) {
           try {
-            if (((KeyStore) appComponents.keyStore).containsAlias("config_tls_cert")) {
-              cert = ((BodyBuffer) appComponents.keyStoreHelper).decrypt(encodedCert, "config_tls_cert");
+            if (((KeyStore) settings.keyStore).containsAlias("config_tls_cert")) {
+              cert = ((BodyBuffer) settings.keyStoreHelper).decrypt(encodedCert, "config_tls_cert");
             } else {
               // older storage format: certificate encrypted with a static AES key
               SecretKeySpec keySpec = new SecretKeySpec("PLACEHOLDER_AES_KEY_24CH".getBytes(), "AES");
@@ -235,16 +235,16 @@ public class ServerService extends Service implements ServerEventListener {
           } catch (Exception ignored) {
           }
         }
-        String password = appComponents.getTlsCertPassword();
+        String password = settings.getTlsCertPassword();
         if (cert != null && password != null) {
-          server.startTls(appComponents.getPort(), cert, password);
+          server.startTls(settings.getPort(), cert, password);
         } else {
           throw new IllegalStateException("Certificate or certificate password not set!");
         }
       } else {
-        server.start(new ServerSocket(appComponents.getPort()));
+        server.start(new ServerSocket(settings.getPort()));
       }
-      ((SharedPreferences) appComponents.prefs).edit().putBoolean("running_state", true).apply();
+      ((SharedPreferences) settings.prefs).edit().putBoolean("running_state", true).apply();
     } catch (Exception e) {
       e.printStackTrace();
       Toast.makeText(getApplicationContext(), getString(R.string.errorf, e), Toast.LENGTH_LONG).show();
@@ -279,14 +279,14 @@ public class ServerService extends Service implements ServerEventListener {
             if (ipToHandle != null) {
               pendingIps.remove(ipToHandle);
               if ("com.sylador.simpleserver.action.ADD_CONNECTION_IP_TO_WHITELIST".equals(action)) {
-                HashSet<String> whitelistOfIps = appComponents.getWhiteListOfIps();
+                HashSet<String> whitelistOfIps = settings.getWhiteListOfIps();
                 whitelistOfIps.add(ipToHandle);
-                appComponents.setWhiteListOfIps(whitelistOfIps);
+                settings.setWhiteListOfIps(whitelistOfIps);
 
-                HashSet<WhiteListMode> whitelistMode = appComponents.getWhiteListMode();
+                HashSet<WhiteListMode> whitelistMode = settings.getWhiteListMode();
                 if (!whitelistMode.contains(WhiteListMode.PREDEFINED)) {
                   whitelistMode.add(WhiteListMode.PREDEFINED);
-                  appComponents.setWhiteListMode(whitelistMode);
+                  settings.setWhiteListMode(whitelistMode);
                 }
               }
 
@@ -344,7 +344,7 @@ public class ServerService extends Service implements ServerEventListener {
         }
         server.serverThread = null;
       }
-      ((SharedPreferences) appComponents.prefs).edit().putBoolean("running_state", false).apply();
+      ((SharedPreferences) settings.prefs).edit().putBoolean("running_state", false).apply();
     }
     if (stateCallback != null)
       stateCallback.run();
