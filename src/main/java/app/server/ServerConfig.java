@@ -34,7 +34,7 @@ public final class ServerConfig implements Runnable {
 	/**
 	 * Kind 1: carries the service, which prompts for unknown clients.
 	 */
-	public BodyBuffer bodyBuffer;
+	public BodyBuffer serviceHolder;
 	public volatile HashMap<String, String> customHeaders;
 	/**
 	 * Null allows connections on every interface.
@@ -105,9 +105,9 @@ public final class ServerConfig implements Runnable {
 		HashSet<InetAddress> whiteList = whiteListedAddresses;
 		if (allowed && whiteList != null && !whiteList.contains(socket.getInetAddress())) {
 			allowed = false;
-			ServerService service = (ServerService) bodyBuffer.output;
+			ServerService service = (ServerService) serviceHolder.output;
 			if (service.settings.getWhiteListMode().contains(WhiteListMode.ASK))
-				service.mainHandler.post(new ServerTask(bodyBuffer, ip, 3));
+				service.mainHandler.post(new ServerTask(serviceHolder, ip, 3));
 		}
 		if (!allowed) serverContext.service.dispatchEvent(new ServerEvent(ip, "Refused"));
 		return allowed;

@@ -175,7 +175,7 @@ public class ServerService extends Service implements ServerEventListener {
     server.requestParser = requestParser;
     server.serverContext = serverContext;
     server.requestHandler = authConfig;
-    server.bodyBuffer = new BodyBuffer(this, 1);
+    server.serviceHolder = new BodyBuffer(this, 1);
 
     String[] allowedInterfaces = settings.getAllowedNetworkInterfaces();
     // A null or empty interface list leaves allowedNetworkInterfaces untouched.
