@@ -29,8 +29,8 @@ public final class SafDocument extends DocumentNode {
     public Long lastModified;
     public Long size;
 
-    public SafDocument(DocumentNode file, Context context, Uri uri) {
-        super(file);
+    public SafDocument(DocumentNode parent, Context context, Uri uri) {
+        super(parent);
         this.context = context;
         this.uri = uri;
     }
@@ -39,13 +39,13 @@ public final class SafDocument extends DocumentNode {
      * listFiles uses this constructor, so its children need no further queries for name, type,
      * date or size.
      */
-    public SafDocument(DocumentNode file, Context context, Uri uri, String displayName, String mimeType, long lastBrowsed, long size) {
-        super(file);
+    public SafDocument(DocumentNode parent, Context context, Uri uri, String displayName, String mimeType, long lastModified, long size) {
+        super(parent);
         this.context = context;
         this.uri = uri;
         this.displayName = displayName;
         this.mimeType = mimeType;
-        this.lastModified = lastBrowsed;
+        this.lastModified = lastModified;
         this.size = size;
     }
 
@@ -189,10 +189,10 @@ public final class SafDocument extends DocumentNode {
                 String documentId = c.getString(0);
                 String displayName = c.getString(1);
                 String mimeType = c.getString(2);
-                long lastBrowsed = c.getLong(3);
+                long lastModified = c.getLong(3);
                 long size = c.getLong(4);
                 Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(this.uri, documentId);
-                res.add(new SafDocument(this, context, documentUri, displayName, mimeType, lastBrowsed, size));
+                res.add(new SafDocument(this, context, documentUri, displayName, mimeType, lastModified, size));
             }
         } catch (Exception ex) {
             // Any failure, a null cursor included, is only logged; the children read so far are
