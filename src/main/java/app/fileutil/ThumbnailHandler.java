@@ -38,12 +38,12 @@ public final class ThumbnailHandler implements BinaryDataConsumer {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return AppUtils.badRequest();
 
 		if (!request.params.containsKey("path")) return AppUtils.badRequest();
-		final String path = (String) request.params.get("path");
+		final String path = request.params.get("path");
 
 		final DocumentNode file = AppUtils.findDocument(storage.getStorageRoot(App.context), path);
 		if (file == null || file.isDirectory()) return AppUtils.notFound();
 
-		final String modifiedSince = (String) request.headers.get("If-Modified-Since");
+		final String modifiedSince = request.headers.get("If-Modified-Since");
 		if (modifiedSince != null) {
 			Date sinceDate = null;
 			try {

@@ -38,7 +38,7 @@ public final class ServerTask implements Runnable {
 						 BufferedInputStream in = new BufferedInputStream(socket.getInputStream())) {
 						RequestParser parser = server.requestParser;
 						String hostAddress = socket.getInetAddress().getHostAddress();
-						HttpRequest request = ((RequestParser) parser).parseRequest(in, hostAddress);
+						HttpRequest request = parser.parseRequest(in, hostAddress);
 						// When there is no parsed request, nothing is written and the socket is
 						// just closed.
 						if (request != null) {
@@ -86,7 +86,7 @@ public final class ServerTask implements Runnable {
 				break;
 			}
 			case 1:
-				((MainActivity) o1).binding.allowedInterfacesSwitch.setChecked(((String[]) o2) != null);
+				((MainActivity) o1).binding.allowedInterfacesSwitch.setChecked(o2 != null);
 				break;
 			case 2: {
 				ServerEventHandler handler = (ServerEventHandler) o1;

@@ -21,7 +21,7 @@ public final class AddressAdapter extends ArrayAdapter<String> {
   public View getView(int position, View convertView, ViewGroup parent) {
     // addresses is indexed by the same position as intfNames, so it must be at least as long.
     View v = super.getView(position, convertView, parent);
-    TextView text2 = (TextView) v.findViewById(android.R.id.text2);
+    TextView text2 = v.findViewById(android.R.id.text2);
     // Skipped when the row layout has no second text view.
     if (text2 != null) {
       text2.setText(addresses[position]);

@@ -37,9 +37,7 @@ public final class AllowedAddressesSaveListener implements DialogInterface.OnCli
             case 0: {
                 NetworkInterfaceAdapter adapter = (NetworkInterfaceAdapter) selection;
                 MainActivity activity = this.activity;
-                // The selection is assumed to be a HashSet. A set of another type fails with
-                // ClassCastException.
-                HashSet<String> selected = (HashSet<String>) adapter.selected;
+                HashSet<String> selected = adapter.selected;
                 String[] interfaces = null;
                 // An empty selection is stored as null, the same value the "allow all" button
                 // writes through SettingsResetListener mode 0.

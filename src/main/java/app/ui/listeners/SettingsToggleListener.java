@@ -2,7 +2,6 @@ package app.ui.listeners;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.transition.TransitionManager;
 import android.view.View;
@@ -48,7 +47,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                     // change is animated.
                     TransitionManager.beginDelayedTransition(activity.binding.transitionRoot);
                 }
-                ((SharedPreferences) activity.settings.prefs).edit().putBoolean("use_basic_auth", isChecked).apply();
+                activity.settings.prefs.edit().putBoolean("use_basic_auth", isChecked).apply();
                 activity.binding.basicAuthLayout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 ServerService instance = ServerService.instance;
                 if (instance != null) {
@@ -62,7 +61,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     TransitionManager.beginDelayedTransition(activity.binding.transitionRoot);
                 }
-                ((SharedPreferences) activity.settings.prefs).edit().putBoolean("use_tls", isChecked).apply();
+                activity.settings.prefs.edit().putBoolean("use_tls", isChecked).apply();
                 activity.binding.tlsLayout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 if (ServerService.instance != null) {
                     // TLS is stored here but only takes effect when the server restarts.
@@ -72,7 +71,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
             }
             case 2: {
                 MainActivity activity = this.activity;
-                ((SharedPreferences) activity.settings.prefs).edit().putBoolean("autostart", isChecked).apply();
+                activity.settings.prefs.edit().putBoolean("autostart", isChecked).apply();
                 break;
             }
             case 3: {
@@ -101,7 +100,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
             }
             case 4: {
                 MainActivity activity3 = this.activity;
-                ((SharedPreferences) activity3.settings.prefs).edit().putBoolean("redirect_to_index", isChecked).apply();
+                activity3.settings.prefs.edit().putBoolean("redirect_to_index", isChecked).apply();
                 ServerService instance2 = ServerService.instance;
                 if (instance2 != null) {
                     // This setting applies to a running server without a restart.
@@ -111,7 +110,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
             }
             case 5: {
                 MainActivity activity3 = this.activity;
-                ((SharedPreferences) activity3.settings.prefs).edit().putBoolean("render_folders", isChecked).apply();
+                activity3.settings.prefs.edit().putBoolean("render_folders", isChecked).apply();
                 activity3.binding.allowEditingSwitch.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 ServerService instance3 = ServerService.instance;
                 if (instance3 != null) {
@@ -128,7 +127,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                     activity4.updateEditingUi();
                 } else {
                     AppSettings settings4 = activity4.settings;
-                    ((SharedPreferences) settings4.prefs).edit().putBoolean("allow_editing", isChecked).apply();
+                    settings4.prefs.edit().putBoolean("allow_editing", isChecked).apply();
                     ServerService instance4 = ServerService.instance;
                     if (instance4 != null) {
                         instance4.fileHandler.allowEditing = isChecked;

@@ -1,7 +1,6 @@
 package app.ui.listeners;
 
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.text.Html;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -63,7 +62,7 @@ public final class TextInputDialogListener implements DialogInterface.OnClickLis
                     // below. Nothing is saved and an error toast is shown.
                     int portNumber = Integer.parseInt(text);
                     if (portNumber < 0 || portNumber > 65535) throw new NumberFormatException(text);
-                    ((SharedPreferences) activity2.settings.prefs).edit().putInt("port", portNumber).apply();
+                    activity2.settings.prefs.edit().putInt("port", portNumber).apply();
                     activity2.binding.portText.setText(Html.fromHtml("<p><u>" + portNumber + "</u></p>"));
                     // A port change only applies when the server restarts.
                     if (ServerService.instance != null) {

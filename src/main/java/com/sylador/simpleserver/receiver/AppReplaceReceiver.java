@@ -3,7 +3,6 @@ package com.sylador.simpleserver.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 
 import com.sylador.simpleserver.App;
@@ -24,8 +23,8 @@ public class AppReplaceReceiver extends BroadcastReceiver {
             return;
 
         // Restart the server after an app update only if autostart is on and it was running
-        if (!((SharedPreferences) settings.prefs).getBoolean("autostart", false) ||
-                !((SharedPreferences) settings.prefs).getBoolean("running_state", false))
+        if (!settings.prefs.getBoolean("autostart", false) ||
+                !settings.prefs.getBoolean("running_state", false))
             return;
 
 

@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -48,7 +47,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.UnknownHostException;
-import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -140,9 +138,9 @@ public class ServerService extends Service implements ServerEventListener {
     serverContext.service = this;
 
     authConfig = new AuthConfig();
-    authConfig.username = ((SharedPreferences) settings.prefs).getString("username", "");
+    authConfig.username = settings.prefs.getString("username", "");
     authConfig.password = settings.getPassword();
-    authConfig.useBasicAuth = ((SharedPreferences) settings.prefs).getBoolean("use_basic_auth", false);
+    authConfig.useBasicAuth = settings.prefs.getBoolean("use_basic_auth", false);
     authConfig.timeout = settings.getWhiteListMode().isEmpty()? 10L : -1L;
     serverContext.authConfig = authConfig;
 
@@ -152,8 +150,8 @@ public class ServerService extends Service implements ServerEventListener {
     authConfig.router = router;
 
     fileHandler = new StaticFileHandler(documentRoot);
-    fileHandler.redirectToIndex = ((SharedPreferences) settings.prefs).getBoolean("redirect_to_index", true);
-    fileHandler.renderFolders = ((SharedPreferences) settings.prefs).getBoolean("render_folders", true);
+    fileHandler.redirectToIndex = settings.prefs.getBoolean("redirect_to_index", true);
+    fileHandler.renderFolders = settings.prefs.getBoolean("render_folders", true);
     fileHandler.allowEditing = settings.isEditingAllowed();
 
     router.addRoute("/", new HashSet<>(Arrays.asList("GET", "HEAD")), fileHandler);
@@ -214,15 +212,15 @@ public class ServerService extends Service implements ServerEventListener {
     // whether to restart after an update.
     try {
       // setup https
-      if (((SharedPreferences) settings.prefs).getBoolean("use_tls", false)) {
+      if (settings.prefs.getBoolean("use_tls", false)) {
         // A missing entry or any decryption failure leaves cert null. That then ends in the
         // IllegalStateException below.
         byte[] cert = null;
-        String encodedCert = ((SharedPreferences) settings.prefs).getString("tls_cert", null);
+        String encodedCert = settings.prefs.getString("tls_cert", null);
         if (encodedCert != null) {
           try {
-            if (((KeyStore) settings.keyStore).containsAlias("config_tls_cert")) {
-              cert = ((BodyBuffer) settings.keyStoreHelper).decrypt(encodedCert, "config_tls_cert");
+            if (settings.keyStore.containsAlias("config_tls_cert")) {
+              cert = settings.keyStoreHelper.decrypt(encodedCert, "config_tls_cert");
             } else {
               // older storage format: certificate encrypted with a static AES key
               SecretKeySpec keySpec = new SecretKeySpec("PLACEHOLDER_AES_KEY_24CH".getBytes(), "AES");
@@ -244,7 +242,7 @@ public class ServerService extends Service implements ServerEventListener {
       } else {
         server.start(new ServerSocket(settings.getPort()));
       }
-      ((SharedPreferences) settings.prefs).edit().putBoolean("running_state", true).apply();
+      settings.prefs.edit().putBoolean("running_state", true).apply();
     } catch (Exception e) {
       e.printStackTrace();
       Toast.makeText(getApplicationContext(), getString(R.string.errorf, e), Toast.LENGTH_LONG).show();
@@ -344,7 +342,7 @@ public class ServerService extends Service implements ServerEventListener {
         }
         server.serverThread = null;
       }
-      ((SharedPreferences) settings.prefs).edit().putBoolean("running_state", false).apply();
+      settings.prefs.edit().putBoolean("running_state", false).apply();
     }
     if (stateCallback != null)
       stateCallback.run();
