@@ -97,11 +97,10 @@ public final class StaticFileHandler implements BinaryDataConsumer {
      * built in those cases.
      */
     public final HttpResponse serveFile(final HttpRequest request) throws FileNotFoundException {
-        final DocumentNode currentDir = this.root;
         if (!request.method.equals("GET")) return null;
         final String uri = request.uri;
 
-        DocumentNode file = AppUtils.findDocument(currentDir, uri);
+        DocumentNode file = AppUtils.findDocument(root, uri);
         if (file == null) return AppUtils.notFound();
         if (file.isDirectory()) {
             file = file.findChild("index.html");

@@ -10,7 +10,6 @@ import app.event.ServerEventHandler;
 import app.request.BodyBuffer;
 import app.request.HttpRequest;
 import app.request.RequestContext;
-import app.request.RequestParser;
 
 import app.response.HttpResponse;
 import app.response.TextResponse;
@@ -36,9 +35,8 @@ public final class ServerTask implements Runnable {
 				try {
 					try (BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
 						 BufferedInputStream in = new BufferedInputStream(socket.getInputStream())) {
-						RequestParser parser = server.requestParser;
 						String hostAddress = socket.getInetAddress().getHostAddress();
-						HttpRequest request = parser.parseRequest(in, hostAddress);
+						HttpRequest request = server.requestParser.parseRequest(in, hostAddress);
 						// When there is no parsed request, nothing is written and the socket is
 						// just closed.
 						if (request != null) {
@@ -91,7 +89,6 @@ public final class ServerTask implements Runnable {
 			case 2: {
 				ServerEventHandler handler = (ServerEventHandler) o1;
 				ServerEvent event = (ServerEvent) o2;
-				ServerService service = ServerService.instance;
 				handler.handleEvent(event);
 				break;
 			}

@@ -14,7 +14,6 @@ public final class ActivityRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         activity.refreshUi();
     }
 }

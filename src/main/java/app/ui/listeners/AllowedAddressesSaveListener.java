@@ -36,7 +36,6 @@ public final class AllowedAddressesSaveListener implements DialogInterface.OnCli
         switch (mode) {
             case 0: {
                 NetworkInterfaceAdapter adapter = (NetworkInterfaceAdapter) selection;
-                MainActivity activity = this.activity;
                 HashSet<String> selected = adapter.selected;
                 String[] interfaces = null;
                 // An empty selection is stored as null, the same value the "allow all" button
@@ -55,11 +54,11 @@ public final class AllowedAddressesSaveListener implements DialogInterface.OnCli
                 } else {
                     interfaces = selected.toArray(new String[0]);
                     activity.settings.setAllowedNetworkInterfaces(interfaces);
-                    ServerService instance2 = ServerService.instance;
-                    if (instance2 != null) {
-                        ServerConfig server2 = instance2.server;
-                        if (server2 != null) {
-                            server2.allowedInterfaces = AppUtils.getNetworkInterfaces(interfaces);
+                    ServerService instance = ServerService.instance;
+                    if (instance != null) {
+                        ServerConfig server = instance.server;
+                        if (server != null) {
+                            server.allowedInterfaces = AppUtils.getNetworkInterfaces(interfaces);
                         }
                     }
                 }
@@ -69,19 +68,18 @@ public final class AllowedAddressesSaveListener implements DialogInterface.OnCli
                 break;
             }
             default: {
-                MainActivity activity2 = this.activity;
                 WhiteListView view = (WhiteListView) selection;
                 HashSet<String> ips = view.getWhiteList();
                 Set<WhiteListMode> modes = view.getWhiteListMode();
-                activity2.settings.setWhiteListMode(modes);
-                activity2.settings.setWhiteListOfIps(ips);
-                ServerService instance3 = ServerService.instance;
-                if (instance3 != null) {
+                activity.settings.setWhiteListMode(modes);
+                activity.settings.setWhiteListOfIps(ips);
+                ServerService instance = ServerService.instance;
+                if (instance != null) {
                     // Pending and denied client lists are cleared so that no decision made under
                     // the old whitelist carries over.
-                    instance3.pendingIps.clear();
-                    instance3.deniedIps.clear();
-                    if (instance3.server != null) {
+                    instance.pendingIps.clear();
+                    instance.deniedIps.clear();
+                    if (instance.server != null) {
                         // The server whitelist stays null when no mode is selected. Otherwise it
                         // is a set, and that set is empty unless PREDEFINED is among the modes.
                         HashSet<InetAddress> addresses = null;
@@ -101,13 +99,13 @@ public final class AllowedAddressesSaveListener implements DialogInterface.OnCli
                                 }
                             }
                         }
-                        instance3.server.whiteListedAddresses = addresses;
+                        instance.server.whiteListedAddresses = addresses;
                         // The auth timeout is 10 when no whitelist mode is set and -1 otherwise.
-                        instance3.authConfig.timeout = modes.isEmpty() ? 10L : -1L;
+                        instance.authConfig.timeout = modes.isEmpty() ? 10L : -1L;
                     }
                 }
                 // The switch mirrors the saved modes: on exactly when at least one mode is set.
-                activity2.binding.whiteListSwitch.setChecked(!modes.isEmpty());
+                activity.binding.whiteListSwitch.setChecked(!modes.isEmpty());
                 break;
             }
         }

@@ -21,15 +21,13 @@ public final class CancelSyncListener implements DialogInterface.OnCancelListene
     public final void onCancel(DialogInterface dialogInterface) {
         switch (mode) {
             case 0: {
-                MainActivity activity = this.activity;
                 // Because the value matches the stored state, SettingsToggleListener's guard does
                 // not reopen the dialog.
                 activity.binding.whiteListSwitch.setChecked(!activity.settings.getWhiteListMode().isEmpty());
                 break;
             }
             default: {
-                MainActivity activity2 = this.activity;
-                activity2.binding.customHeadersSwitch.setChecked(!activity2.settings.getCustomHeaders().isEmpty());
+                activity.binding.customHeadersSwitch.setChecked(!activity.settings.getCustomHeaders().isEmpty());
                 break;
             }
         }

@@ -22,7 +22,6 @@ public final class DebouncedSaveWatcher extends EmptyTextWatcher {
     public final void afterTextChanged(Editable s) {
         switch (mode) {
             case 0: {
-                MainActivity activity = this.activity;
                 // Any pending save is removed before a new one is posted, so saveRunnable runs
                 // once, 2000 ms after the last edit. Edits at 0, 500 and 1200 ms give one save at
                 // 3200 ms.
@@ -31,9 +30,8 @@ public final class DebouncedSaveWatcher extends EmptyTextWatcher {
                 break;
             }
             default: {
-                MainActivity activity2 = this.activity;
-                activity2.handler.removeCallbacks(activity2.saveRunnable);
-                activity2.handler.postDelayed(activity2.saveRunnable, 2000);
+                activity.handler.removeCallbacks(activity.saveRunnable);
+                activity.handler.postDelayed(activity.saveRunnable, 2000);
                 break;
             }
         }

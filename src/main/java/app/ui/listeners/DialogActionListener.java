@@ -42,7 +42,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case 0: {
                 EditText passwordInput = (EditText) value;
                 byte[] certBytes = (byte[]) extra;
-                MainActivity activity = this.activity;
                 AppSettings settings = activity.settings;
                 String password = passwordInput.getText().toString();
                 try {
@@ -72,14 +71,13 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             default: {
                 String targetUri = (String) value;
                 String fallbackUri = (String) extra;
-                MainActivity activity2 = this.activity;
                 try {
                     // When no app can handle the first URI, ActivityNotFoundException leads to the
                     // fallback URI.
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUri));
-                    activity2.startActivity(intent);
+                    activity.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    activity2.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUri)));
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUri)));
                 }
                 break;
             }

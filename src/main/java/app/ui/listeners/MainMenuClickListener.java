@@ -41,8 +41,6 @@ public final class MainMenuClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // Reads the field into a local, which shadows it for the rest of the method.
-        MainActivity activity = this.activity;
         switch (action) {
             case 0: {
                 AppSettings settings = activity.settings;

@@ -27,7 +27,6 @@ public final class SettingsResetListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (mode) {
             case 0: {
-                MainActivity activity = this.activity;
                 // Null means no interface restriction, which matches an empty selection in
                 // AllowedAddressesSaveListener.
                 activity.settings.setAllowedNetworkInterfaces(null);
@@ -43,27 +42,24 @@ public final class SettingsResetListener implements DialogInterface.OnClickListe
                 break;
             }
             case 1: {
-                MainActivity activity2 = this.activity;
                 // Cancel leaves the settings alone and only puts the switch back to the stored
                 // state.
-                activity2.binding.whiteListSwitch.setChecked(!activity2.settings.getWhiteListMode().isEmpty());
+                activity.binding.whiteListSwitch.setChecked(!activity.settings.getWhiteListMode().isEmpty());
                 break;
             }
             case 2: {
-                MainActivity activity3 = this.activity;
-                activity3.settings.setCustomHeaders(null);
-                ServerService instance2 = ServerService.instance;
-                if (instance2 != null) {
-                    instance2.server.customHeaders = null;
+                activity.settings.setCustomHeaders(null);
+                ServerService instance = ServerService.instance;
+                if (instance != null) {
+                    instance.server.customHeaders = null;
                 }
-                activity3.binding.customHeadersSwitch.setChecked(false);
+                activity.binding.customHeadersSwitch.setChecked(false);
                 break;
             }
             default: {
-                MainActivity activity4 = this.activity;
                 // Used by the OK button of the notification rationale dialog in
                 // MainMenuClickListener.
-                PermissionHelper.requestPermissions(activity4, new String[]{Manifest.permission.POST_NOTIFICATIONS});
+                PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS});
                 break;
             }
         }

@@ -41,7 +41,6 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (mode) {
             case 0: {
-                MainActivity activity = this.activity;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // The transition has to begin before the visibility change below so that the
                     // change is animated.
@@ -57,7 +56,6 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 break;
             }
             case 1: {
-                MainActivity activity = this.activity;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     TransitionManager.beginDelayedTransition(activity.binding.transitionRoot);
                 }
@@ -70,74 +68,69 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 break;
             }
             case 2: {
-                MainActivity activity = this.activity;
                 activity.settings.prefs.edit().putBoolean("autostart", isChecked).apply();
                 break;
             }
             case 3: {
-                MainActivity activity2 = this.activity;
-                AppSettings settings = activity2.settings;
+                AppSettings settings = activity.settings;
                 // The dialog opens only when the switch disagrees with the stored headers. Code
                 // that sets the switch back to the stored state, as CancelSyncListener does,
                 // therefore does not reopen it.
                 boolean areCustomHeaders = !settings.getCustomHeaders().isEmpty();
                 if (isChecked != areCustomHeaders) {
-                    EditText editor = new EditText(activity2);
+                    EditText editor = new EditText(activity);
                     editor.setText(settings.getCustomHeaders());
                     editor.setSingleLine(false);
                     editor.setMinLines(2);
                     editor.setHint(R.string.custom_headers_hint);
-                    new AlertDialog.Builder(activity2)
+                    new AlertDialog.Builder(activity)
                             .setTitle(R.string.customize_headers)
                             .setView(editor)
                             .setCancelable(true)
-                            .setNegativeButton(R.string.clear, new SettingsResetListener(activity2, 2))
-                            .setPositiveButton(R.string.save, new TextInputDialogListener(activity2, editor, 0))
-                            .setOnCancelListener(new CancelSyncListener(activity2, 1))
+                            .setNegativeButton(R.string.clear, new SettingsResetListener(activity, 2))
+                            .setPositiveButton(R.string.save, new TextInputDialogListener(activity, editor, 0))
+                            .setOnCancelListener(new CancelSyncListener(activity, 1))
                             .show();
                 }
                 break;
             }
             case 4: {
-                MainActivity activity3 = this.activity;
-                activity3.settings.prefs.edit().putBoolean("redirect_to_index", isChecked).apply();
-                ServerService instance2 = ServerService.instance;
-                if (instance2 != null) {
+                activity.settings.prefs.edit().putBoolean("redirect_to_index", isChecked).apply();
+                ServerService instance = ServerService.instance;
+                if (instance != null) {
                     // This setting applies to a running server without a restart.
-                    instance2.fileHandler.redirectToIndex = isChecked;
+                    instance.fileHandler.redirectToIndex = isChecked;
                 }
                 break;
             }
             case 5: {
-                MainActivity activity3 = this.activity;
-                activity3.settings.prefs.edit().putBoolean("render_folders", isChecked).apply();
-                activity3.binding.allowEditingSwitch.setVisibility(isChecked ? View.VISIBLE : View.GONE);
-                ServerService instance3 = ServerService.instance;
-                if (instance3 != null) {
-                    instance3.fileHandler.renderFolders = isChecked;
+                activity.settings.prefs.edit().putBoolean("render_folders", isChecked).apply();
+                activity.binding.allowEditingSwitch.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+                ServerService instance = ServerService.instance;
+                if (instance != null) {
+                    instance.fileHandler.renderFolders = isChecked;
                 }
                 break;
             }
             case 6: {
-                MainActivity activity4 = this.activity;
                 // Turning editing on unchecks this switch and hands the rest to updateEditingUi.
                 // This branch saves nothing.
                 if (isChecked) {
-                    activity4.binding.allowEditingSwitch.setChecked(false);
-                    activity4.updateEditingUi();
+                    activity.binding.allowEditingSwitch.setChecked(false);
+                    activity.updateEditingUi();
                 } else {
-                    AppSettings settings4 = activity4.settings;
-                    settings4.prefs.edit().putBoolean("allow_editing", isChecked).apply();
-                    ServerService instance4 = ServerService.instance;
-                    if (instance4 != null) {
-                        instance4.fileHandler.allowEditing = isChecked;
+                    AppSettings settings = activity.settings;
+                    settings.prefs.edit().putBoolean("allow_editing", isChecked).apply();
+                    ServerService instance = ServerService.instance;
+                    if (instance != null) {
+                        instance.fileHandler.allowEditing = isChecked;
                     }
                     if (isChecked) {
-                        if (!settings4.isInternalPath(activity4)) {
-                            if (!activity4.checkManageStorage()) {
+                        if (!settings.isInternalPath(activity)) {
+                            if (!activity.checkManageStorage()) {
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R
                                         && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    PermissionHelper.requestStorage(activity4, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                                    PermissionHelper.requestStorage(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
                                 }
                             }
                         }
@@ -146,8 +139,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 break;
             }
             case 7: {
-                MainActivity activity5 = this.activity;
-                String[] interfaces = activity5.settings.getAllowedNetworkInterfaces();
+                String[] interfaces = activity.settings.getAllowedNetworkInterfaces();
                 boolean areInterfaces = interfaces != null;
                 // The same guard as the headers case: no dialog when the switch already matches
                 // the stored interfaces, where null means no restriction.
@@ -169,12 +161,12 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                     }
                     // The stored interfaces are passed in so they appear preselected.
                     NetworkInterfaceAdapter adapter = new NetworkInterfaceAdapter(list, interfaces);
-                    AlertDialog dialog = new AlertDialog.Builder(activity5)
+                    AlertDialog dialog = new AlertDialog.Builder(activity)
                             .setTitle(R.string.set_allowed_network_inerfaces)
                             .setAdapter(adapter, new DialogNoOpListener(0))
-                            .setPositiveButton(R.string.save, new AllowedAddressesSaveListener(activity5, adapter, 0))
+                            .setPositiveButton(R.string.save, new AllowedAddressesSaveListener(activity, adapter, 0))
                             .setNeutralButton(android.R.string.cancel, new DialogNoOpListener(1))
-                            .setNegativeButton(R.string.allow_all, new SettingsResetListener(activity5, 0))
+                            .setNegativeButton(R.string.allow_all, new SettingsResetListener(activity, 0))
                             .setCancelable(true)
                             .create();
                     // Lets focusable views inside list rows take focus, so row items stay
@@ -183,25 +175,24 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                     dialog.show();
                     // post queues the task to run after the current UI work, so it runs after the
                     // dialog is shown.
-                    activity5.binding.allowedInterfacesSwitch.post(new ServerTask(activity5, interfaces, 1));
+                    activity.binding.allowedInterfacesSwitch.post(new ServerTask(activity, interfaces, 1));
                 }
                 break;
             }
             default: {
-                MainActivity activity5 = this.activity;
-                AppSettings settings7 = activity5.settings;
-                boolean isWhiteListOn = !settings7.getWhiteListMode().isEmpty();
+                AppSettings settings = activity.settings;
+                boolean isWhiteListOn = !settings.getWhiteListMode().isEmpty();
                 // The same guard again: the whitelist dialog opens only when the switch disagrees
                 // with the saved modes.
                 if (isChecked != isWhiteListOn) {
-                    WhiteListView view = new WhiteListView(activity5, settings7);
-                    new AlertDialog.Builder(activity5)
+                    WhiteListView view = new WhiteListView(activity, settings);
+                    new AlertDialog.Builder(activity)
                             .setCancelable(true)
                             .setTitle(R.string.white_list_of_clients_ips)
                             .setView(view)
-                            .setPositiveButton(R.string.save, new AllowedAddressesSaveListener(activity5, view, 1))
-                            .setNeutralButton(android.R.string.cancel, new SettingsResetListener(activity5, 1))
-                            .setOnCancelListener(new CancelSyncListener(activity5, 0))
+                            .setPositiveButton(R.string.save, new AllowedAddressesSaveListener(activity, view, 1))
+                            .setNeutralButton(android.R.string.cancel, new SettingsResetListener(activity, 1))
+                            .setOnCancelListener(new CancelSyncListener(activity, 0))
                             .show();
                 }
                 break;

@@ -31,8 +31,6 @@ public final class TextInputDialogListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (mode) {
             case 0: {
-                EditText input = this.input;
-                MainActivity activity = this.activity;
                 String raw = input.getText().toString();
                 HashMap<String, String> hashMap = AppUtils.parseHeaders(raw);
                 ServerService instance = ServerService.instance;
@@ -54,24 +52,22 @@ public final class TextInputDialogListener implements DialogInterface.OnClickLis
                 break;
             }
             default: {
-                EditText input2 = this.input;
-                MainActivity activity2 = this.activity;
                 try {
-                    String text = input2.getText().toString();
+                    String text = input.getText().toString();
                     // Text that parseInt rejects, or a number that is no port, lands in the catch
                     // below. Nothing is saved and an error toast is shown.
                     int portNumber = Integer.parseInt(text);
                     if (portNumber < 0 || portNumber > 65535) throw new NumberFormatException(text);
-                    activity2.settings.prefs.edit().putInt("port", portNumber).apply();
-                    activity2.binding.portText.setText(Html.fromHtml("<p><u>" + portNumber + "</u></p>"));
+                    activity.settings.prefs.edit().putInt("port", portNumber).apply();
+                    activity.binding.portText.setText(Html.fromHtml("<p><u>" + portNumber + "</u></p>"));
                     // A port change only applies when the server restarts.
                     if (ServerService.instance != null) {
-                        Toast.makeText(activity2, R.string.need_restart, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, R.string.need_restart, Toast.LENGTH_SHORT).show();
                     }
                     break;
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    Toast.makeText(activity2, R.string.error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT).show();
                     break;
                 }
             }
