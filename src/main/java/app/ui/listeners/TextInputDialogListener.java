@@ -32,10 +32,10 @@ public final class TextInputDialogListener implements DialogInterface.OnClickLis
         switch (mode) {
             case 0: {
                 String raw = input.getText().toString();
-                HashMap<String, String> hashMap = AppUtils.parseHeaders(raw);
+                HashMap<String, String> headers = AppUtils.parseHeaders(raw);
                 ServerService instance = ServerService.instance;
                 // Text that parses to no headers is stored as null, never as an empty string.
-                if (hashMap.isEmpty()) {
+                if (headers.isEmpty()) {
                     activity.settings.setCustomHeaders(null);
                     if (instance != null) {
                         instance.server.customHeaders = null;
@@ -45,10 +45,10 @@ public final class TextInputDialogListener implements DialogInterface.OnClickLis
                     // parsed map right away.
                     activity.settings.setCustomHeaders(raw);
                     if (instance != null) {
-                        instance.server.customHeaders = hashMap;
+                        instance.server.customHeaders = headers;
                     }
                 }
-                activity.binding.customHeadersSwitch.setChecked(!hashMap.isEmpty());
+                activity.binding.customHeadersSwitch.setChecked(!headers.isEmpty());
                 break;
             }
             default: {
