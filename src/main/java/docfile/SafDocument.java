@@ -220,7 +220,7 @@ public final class SafDocument extends DocumentNode {
         }
 
         // moveDocument needs API 24, so older devices get false here.
-        if (Build.VERSION.SDK_INT >= 24) try {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) try {
             Uri moved = DocumentsContract.moveDocument(res, uri, parent.getUri(), destFolder.getUri());
             if (moved != null) uri = moved;
             return moved != null;

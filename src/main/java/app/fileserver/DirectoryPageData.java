@@ -15,7 +15,7 @@ public final class DirectoryPageData extends HashMap {
         put("current_path", request.uri);
         put("allowEditing", fileHandler.allowEditing);
         // Thumbnails are served only from API 29, matching the version check in ThumbnailHandler.
-        put("thumbnails_support", Build.VERSION.SDK_INT >= 29);
+        put("thumbnails_support", Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
         put("list_no_script", listNoScript);
     }
 }

@@ -223,7 +223,7 @@ public abstract class AppUtils {
 			try {
 				// From API 19 each entry is parsed as a numeric interface index; before that, it
 				// is used as an interface name. Bad or unknown entries are logged and skipped.
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					ni = NetworkInterface.getByIndex(Integer.parseInt(iname));
 				} else {
 					ni = NetworkInterface.getByName(iname);

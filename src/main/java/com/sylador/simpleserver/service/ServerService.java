@@ -100,7 +100,7 @@ public class ServerService extends Service implements ServerEventListener {
       notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       // FLAG_IMMUTABLE exists only from API 23, so older versions pass 0.
       PendingIntent pendingIntent =
-              PendingIntent.getActivity(this, 0, notificationIntent, Build.VERSION.SDK_INT < 23 ? 0 : PendingIntent.FLAG_IMMUTABLE);
+              PendingIntent.getActivity(this, 0, notificationIntent, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? 0 : PendingIntent.FLAG_IMMUTABLE);
 
       Notification.Builder builder;
 
