@@ -28,12 +28,11 @@ public class AppReplaceReceiver extends BroadcastReceiver {
             return;
 
 
-        android.content.Intent startServer = new android.content.Intent(context, ServerService.class);
+        Intent startServer = new Intent(context, ServerService.class);
 
         // From Android O, a plain startService from a receiver can be refused while the app is in
         // the background, so that case goes through ForegroundServices.
-        if (android.os.Build.VERSION.SDK_INT >=
-                android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ForegroundServices.startServiceFromContext(context, startServer);
         } else {
             context.startService(startServer);
