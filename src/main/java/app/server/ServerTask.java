@@ -24,8 +24,8 @@ import java.util.HashMap;
 public final class ServerTask implements Runnable {
 	@Override
 	public final void run() {
-		// kind 0 serves one connection, 1 updates the toggle, 2 forwards an event, and any other
-		// value shows a connection request.
+		// kind 0 serves one connection, 1 updates the allowed interfaces switch, 2 forwards an
+		// event, and any other value shows a connection request.
 		switch (kind) {
 			case 0: {
 				ServerConfig server = (ServerConfig) o1;
