@@ -7,8 +7,8 @@ public abstract class ThrowableUtils {
 		try {
 			// The method is looked up by reflection; if it is missing or fails, nothing is
 			// recorded.
-			Method ad = Throwable.class.getDeclaredMethod("addSuppressed", Throwable.class);
-			ad.invoke(dst, src);
+			Method addSuppressed = Throwable.class.getDeclaredMethod("addSuppressed", Throwable.class);
+			addSuppressed.invoke(dst, src);
 		} catch (Exception ignored) {
 		}
 	}
