@@ -3,7 +3,6 @@ package app.server;
 import com.sylador.simpleserver.activity.main.MainActivity;
 import com.sylador.simpleserver.service.ServerService;
 
-import app.http.ServerContext;
 import app.http.ServerEvent;
 import app.event.ServerEventHandler;
 

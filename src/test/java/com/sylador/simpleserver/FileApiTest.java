@@ -3,7 +3,6 @@ package com.sylador.simpleserver;
 import static com.sylador.simpleserver.TestSupport.*;
 import static org.junit.Assert.*;
 
-import android.graphics.Bitmap;
 import com.sylador.simpleserver.service.ServerService;
 import org.json.JSONArray;
 import org.junit.*;

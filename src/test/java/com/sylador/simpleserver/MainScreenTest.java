@@ -14,7 +14,6 @@ import android.provider.Settings;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.*;
-import com.sylador.simpleserver.activity.FilePickerActivity;
 import com.sylador.simpleserver.activity.main.MainActivity;
 import com.sylador.simpleserver.service.ServerService;
 import app.network.ui.NetworkInterfaceView;
